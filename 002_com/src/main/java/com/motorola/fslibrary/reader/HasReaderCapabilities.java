@@ -1,0 +1,5 @@
+package com.motorola.fslibrary.reader;
+
+public interface HasReaderCapabilities {
+    BackupServiceHelper getBackupHelper();
+}
