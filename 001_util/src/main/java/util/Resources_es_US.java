@@ -2,7 +2,7 @@ package util;
 
 import java.util.Hashtable;
 
-public class Resources_es_US 
+public class Resources_es_US extends ResourceBundle
 {
     private Hashtable resources = new Hashtable();
 

@@ -107,7 +107,6 @@ public class Migrate extends MIDlet implements CommandListener {
     	    	debug.append("----> canvas h=[" + h + "], w=[" + w +"]\n");
     	    	g.fillRect(0, 0, w, h); 
     	    	g.setColor(0x000000);
-    	    	mProcessedContact = mProcessedContact + mNextProcessed;
     	    	String page = "" + mProcessedContact + "/" + mTotalContact;
     	    	int xoffset = w - g.getFont().stringWidth(page);
     	    	int yoffset = h - g.getFont().getHeight();
@@ -121,15 +120,6 @@ public class Migrate extends MIDlet implements CommandListener {
     	    	debug.append("----> qr offset x=[" + x + "], y=[" + y + "]\n");
     	    	g.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
     	    	System.out.println("--> after drawImage()!");
-    	    	if (!mLastData)
-    	    	{
-    	    		System.out.println("prepare next...\n");
-    	    		prepareNext();
-    	    	}
-    	    	else
-    	    	{
-    	    		System.out.println("Last page!\n");
-    	    	}
     		}
     		else
     		{
@@ -363,6 +353,7 @@ public class Migrate extends MIDlet implements CommandListener {
       mCanvas.removeCommand(mCmdNext);
       showQRCode(mNextData);
     } else if (command == mBtCmdStart) {
+      mExpErr = (String) mBundle.handleGetObject("err_export");
       doExport();
     } else if (command == mBtCmdCancel) {
     	try {
@@ -679,6 +670,17 @@ public class Migrate extends MIDlet implements CommandListener {
 	  }
 	  debug.append("showQRCode(" + data.length() + "]\n");
 	  mCanvas.setData(compress(data));
+	  // a page is shown once but painted many times: count it and read ahead here, not in paint()
+	  mProcessedContact = mProcessedContact + mNextProcessed;
+	  if (!mLastData)
+	  {
+		  System.out.println("prepare next...\n");
+		  prepareNext();
+	  }
+	  else
+	  {
+		  System.out.println("Last page!\n");
+	  }
   	  mCanvas.repaint();
       System.out.println("showQRCode() calling mDisplay.setCurrent(mCanvas) ...\n");
       mDisplay.setCurrent(mCanvas);
