@@ -21,17 +21,17 @@ public final class MessageHelper {
          sendMessage(msg, mClientMessenger);
      }
 
-    protected static void sendMessage(int messageFlag, Messenger mClientMessenger) {
+    public static void sendMessage(int messageFlag, Messenger mClientMessenger) {
         sendMessage(messageFlag, -1, mClientMessenger);
     }
 
-    protected static void sendMessage(int messageFlag, int ARG1,
+    public static void sendMessage(int messageFlag, int ARG1,
             Messenger mClientMessenger) {
         Message msg = Message.obtain(null, messageFlag, ARG1, 0);
         sendMessage(msg, mClientMessenger);
     }
 
-    protected static void sendMessage(int messageFlag, int ARG1, int ARG2,
+    public static void sendMessage(int messageFlag, int ARG1, int ARG2,
             Messenger mClientMessenger) {
         Message msg = Message.obtain(null, messageFlag, ARG1, ARG2);
         sendMessage(msg, mClientMessenger);
@@ -43,7 +43,7 @@ public final class MessageHelper {
         sendMessage(msg, mClientMessenger);
     }
 
-    protected static void sendMessage(Message msg, Messenger mClientMessenger) {
+    public static void sendMessage(Message msg, Messenger mClientMessenger) {
         P2PLog.v(TAG, "Sending message");
          // Send it.
         try {

@@ -22,6 +22,8 @@ import java.util.TimerTask;
 public final class WiFiServiceHelper implements WifiStateCallBacks {
 	private static final String TAG = "WiFiServiceHelper: ";
 	private static final String SERVER_ADDRESS = "192.168.49.1";
+	// system property that points runs and tests at another address of the new phone (127.0.0.1)
+	private static final String SERVER_ADDRESS_PROPERTY = "p2pbinder.server.address";
 	private ReaderConnectionService mReaderConnectionService;
 	private WifiManager mWiFiMgr;
 	private int mNetworkId = -1;
@@ -257,7 +259,7 @@ public final class WiFiServiceHelper implements WifiStateCallBacks {
 					&& info != null && isSSIDSame(info.getSSID(), mSSID)) {
 				P2PLog.w(TAG, "And is currently active.");
 				mNetworkId = wConfig.networkId;
-				MessageHelper.sendConnectedMessage(SERVER_ADDRESS, info
+				MessageHelper.sendConnectedMessage(System.getProperty(SERVER_ADDRESS_PROPERTY, SERVER_ADDRESS), info
 						.getLinkSpeed(),
 						mReaderConnectionService.mOutMessenger);
 				mConnecting = false;
@@ -563,7 +565,7 @@ public final class WiFiServiceHelper implements WifiStateCallBacks {
 						&& info != null && isSSIDSame(info.getSSID(), mSSID)) {
 					P2PLog
 							.v(TAG, "Successfully connected to "+mSSID);
-					MessageHelper.sendConnectedMessage(SERVER_ADDRESS, info
+					MessageHelper.sendConnectedMessage(System.getProperty(SERVER_ADDRESS_PROPERTY, SERVER_ADDRESS), info
 							.getLinkSpeed(),
 							mReaderConnectionService.mOutMessenger);
 					grabWifiHighPerfLock();
@@ -679,7 +681,7 @@ public final class WiFiServiceHelper implements WifiStateCallBacks {
 					|| isSSIDSame(info.getSSID(), OX)) {
 				P2PLog
 						.v(TAG, "Successfully connected to "+mSSID);
-				MessageHelper.sendConnectedMessage(SERVER_ADDRESS, info
+				MessageHelper.sendConnectedMessage(System.getProperty(SERVER_ADDRESS_PROPERTY, SERVER_ADDRESS), info
 						.getLinkSpeed(),
 						mReaderConnectionService.mOutMessenger);
 				grabWifiHighPerfLock();

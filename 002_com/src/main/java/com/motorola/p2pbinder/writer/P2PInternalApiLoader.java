@@ -48,6 +48,8 @@ public final class P2PInternalApiLoader {
     protected static final String MOTOROLA_SETTINGS = "com.motorola.android.provider.MotorolaSettings";
     protected static final String MOTOROLA_PUT_INT = "putInt";
     protected static final String MOTOROLA_GET_INT = "getInt";
+    protected static final String MOTOROLA_PUT_STRING = "putString";
+    protected static final String MOTOROLA_GET_STRING = "getString";
 
     private static final String BOOLEAN = "boolean";
     private static final String INT = "int";
@@ -94,6 +96,12 @@ public final class P2PInternalApiLoader {
             methodsToLoad.add(new String[] { MOTOROLA_SETTINGS,
                     MOTOROLA_GET_INT,
                     CONTENT_RESOLVER, STRING, INT });
+            methodsToLoad.add(new String[] { MOTOROLA_SETTINGS,
+                    MOTOROLA_PUT_STRING,
+                    CONTENT_RESOLVER, STRING, STRING });
+            methodsToLoad.add(new String[] { MOTOROLA_SETTINGS,
+                    MOTOROLA_GET_STRING,
+                    CONTENT_RESOLVER, STRING });
         }
 
 

@@ -48,6 +48,8 @@ import android.widget.Toast;
 import android.widget.Toolbar;
 import android.widget.ViewFlipper;
 
+import com.motorola.p2pbinder.reader.MessageHelper;
+
 import java.lang.ref.WeakReference;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -75,7 +77,7 @@ public final class WiFiDirectActivity extends Activity implements ActionMode.Cal
     private static final String URI_BROWSER_STORELISTING =
             "http://play.google.com/store/apps/details?id=" + FRICTIONLESS_PACKAGE_NAME;
     private static final String URI_CHINA_STORELISTING =
-            "http://appstore.example/appstore/psl/com.motorola.migrate?cnum=88894";
+            "http://www.lenovomm.com/appstore/psl/com.motorola.migrate?cnum=88894";
 
     /**
      * The handler to receive messages

@@ -2,6 +2,8 @@ package com.motorola.p2pbinder.writer;
 
 import android.net.wifi.p2p.WifiP2pManager;
 
+import com.motorola.p2pbinder.reader.MessageHelper;
+
 import java.util.Timer;
 import java.util.TimerTask;
 

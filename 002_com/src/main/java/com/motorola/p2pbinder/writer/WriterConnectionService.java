@@ -25,6 +25,8 @@ import android.os.Message;
 import android.os.Messenger;
 import android.util.Pair;
 
+import com.motorola.p2pbinder.reader.MessageHelper;
+
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
