@@ -25,6 +25,11 @@ public class SystemSettings {
 
     public static final String CT_SYSTEM_SETTING = "SYSTEM_SETTINGS";
 
+    // keys of Settings.System.AUTO_REPLACE, AUTO_CAPS and AUTO_PUNCTUATE, gone from the SDK
+    private static final String AUTO_REPLACE = "auto_replace";
+    private static final String AUTO_CAPS = "auto_caps";
+    private static final String AUTO_PUNCTUATE = "auto_punctuate";
+
     public static File backupSystemSettings(Context context) {
         JSONObject system_settings = build_settings_jason_object(context);
         system_settings.toString();
@@ -219,9 +224,9 @@ public class SystemSettings {
             int auto_cap = -1;
             int auto_punctuate = -1;
 
-            auto_replace = Settings.System.getInt(context.getContentResolver(), Settings.System.AUTO_REPLACE, INT_NOT_SET);
-            auto_cap = Settings.System.getInt(context.getContentResolver(), Settings.System.AUTO_CAPS, INT_NOT_SET);
-            auto_punctuate = Settings.System.getInt(context.getContentResolver(), Settings.System.AUTO_PUNCTUATE, INT_NOT_SET);
+            auto_replace = Settings.System.getInt(context.getContentResolver(), AUTO_REPLACE, INT_NOT_SET);
+            auto_cap = Settings.System.getInt(context.getContentResolver(), AUTO_CAPS, INT_NOT_SET);
+            auto_punctuate = Settings.System.getInt(context.getContentResolver(), AUTO_PUNCTUATE, INT_NOT_SET);
 
             generic_settings.put("auto_replace", auto_replace);
             generic_settings.put("auto_cap", auto_cap);
@@ -535,15 +540,15 @@ public class SystemSettings {
             boolean rc = false;
 
             if (auto_replace != INT_NOT_SET) {
-                rc = Settings.System.putInt(context.getContentResolver(), Settings.System.AUTO_REPLACE, auto_replace);
+                rc = Settings.System.putInt(context.getContentResolver(), AUTO_REPLACE, auto_replace);
                 FLSUtils.i(TAG, rc ? "auto replace set" : "auto replace not set");
             }
             if (auto_cap != INT_NOT_SET) {
-                rc = Settings.System.putInt(context.getContentResolver(), Settings.System.AUTO_CAPS, auto_cap);
+                rc = Settings.System.putInt(context.getContentResolver(), AUTO_CAPS, auto_cap);
                 FLSUtils.i(TAG, rc ? "auto replace set" : "auto replace not set");
             }
             if (auto_punctuate != INT_NOT_SET) {
-                rc = Settings.System.putInt(context.getContentResolver(), Settings.System.AUTO_PUNCTUATE, auto_punctuate);
+                rc = Settings.System.putInt(context.getContentResolver(), AUTO_PUNCTUATE, auto_punctuate);
                 FLSUtils.i(TAG, rc ? "auto punctuate set" : "auto punctuate not set");
             }
 
