@@ -1,4 +1,4 @@
-package com.motorola.fslibrary.reader;
+package com.motorola.frictionless.reader;
 
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
@@ -25,11 +25,12 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
-import com.motorola.fslibrary.FLSUtils;
-import com.motorola.fslibrary.FSDialogFactory;
-import com.motorola.fslibrary.GooglePlayHelper;
-import com.motorola.fslibrary.analytics.AndroidAttempt;
-import com.motorola.fslibrary.analytics.ReaderSessionAnalytics;
+import com.motorola.frictionless.common.Constants;
+import com.motorola.frictionless.common.FLSUtils;
+import com.motorola.frictionless.common.FSDialogFactory;
+import com.motorola.frictionless.common.PlayHelper;
+import com.motorola.frictionless.common.analytics.MigrateAttempt;
+import com.motorola.frictionless.common.analytics.ReaderSessionAnalytics;
 import com.motorola.migrate.R;
 
 import java.io.File;
@@ -37,7 +38,7 @@ import java.io.FileNotFoundException;
 import java.io.PrintWriter;
 import java.lang.ref.WeakReference;
 
-public class ReaderStartActivity extends FSBaseActivity implements GooglePlayHelper.AppInfoCallback {
+public class ReaderStartActivity extends FSBaseActivity implements PlayHelper.AppInfoCallback {
 
     static final String TAG =  FLSUtils.SummaryTag.FS_Rdr.prefix("RdrStart");
     static int mDualBand = -1;
@@ -66,7 +67,7 @@ public class ReaderStartActivity extends FSBaseActivity implements GooglePlayHel
         }
     };
 
-    private GooglePlayHelper mPlayHelper;
+    private PlayHelper mPlayHelper;
     private boolean mWiFiConnServiceBound = false;
 
     private boolean NEED_LOG = false;
@@ -109,7 +110,7 @@ public class ReaderStartActivity extends FSBaseActivity implements GooglePlayHel
         }
 
         // initialize Google play store for version check
-        mPlayHelper = new GooglePlayHelper(this);
+        mPlayHelper = new PlayHelper(this);
         mPlayHelper.retrieveAppInfo(this);
 
         // Set up and bind to the service that handles Wifi connection
@@ -194,6 +195,8 @@ public class ReaderStartActivity extends FSBaseActivity implements GooglePlayHel
         if (mBinder == null) {
             FLSUtils.i(TAG, "Bind to service.");
             Intent intent = new Intent("com.motorola.p2pbinder.reader.intent.action.CONNECT_WIFI_VER_1_1");
+            intent.setComponent(new ComponentName("com.motorola.migrate",
+                    "com.motorola.p2pbinder.reader.ReaderConnectionService"));
 
             try {
                 bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
@@ -265,9 +268,9 @@ public class ReaderStartActivity extends FSBaseActivity implements GooglePlayHel
     	//Get user selected connection methods
         int method = getConnectionMethod();
         // fall back to QR when the stored method is unknown:
-        AndroidAttempt.PairingMode mode = AndroidAttempt.PairingMode.fromOrdinal(method);
+        MigrateAttempt.PairingMode mode = MigrateAttempt.PairingMode.fromOrdinal(method);
         if (mode == null) {
-            mode = AndroidAttempt.PairingMode.QR;
+            mode = MigrateAttempt.PairingMode.QR;
         }
         ReaderSessionAnalytics ra = ReaderSessionAnalytics.getAnalytics(this);
         ra.setPairingMode(mode);
@@ -552,7 +555,7 @@ public class ReaderStartActivity extends FSBaseActivity implements GooglePlayHel
 
     @Override
     @SuppressLint("NewApi")
-    public void onSuccess(String version, Result result) {
+    public void onSuccess(String version, String versionCode, Result result) {
         // do something if current version is lesser than google play version
         if (result == Result.CURRENT_LESSTHAN_LATEST) {
             FLSUtils.i(TAG, "Starting writer mode." +

@@ -1,0 +1,390 @@
+/*
+ * The host: the phone that runs the app, with Robolectric playing its Android. It sets the device
+ * up as the phone the app was made for, starts the app from its launcher as the phone's home screen
+ * does, runs the activities the app starts (results back to their callers), and shows what the user
+ * sees; the user's taps come from outside (host.Start reads them from standard input; tests call
+ * act()). It has no flow of its own.
+ */
+package host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ResolveInfo;
+import android.os.Build;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.Adapter;
+import android.widget.AdapterView;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+import android.widget.Toolbar;
+
+import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.util.ReflectionHelpers;
+
+public class Phone {
+    /** An open activity: who started it, and for which request. */
+    private static final class Opened {
+        ActivityController<? extends Activity> controller;
+        Intent intent;
+        Activity caller;
+        int requestCode;
+    }
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<Opened> task = new ArrayList<Opened>();
+    private final PrintStream out;
+    private String shown = "";
+
+    public Phone(PrintStream out) {
+        this.out = out;
+    }
+
+    /**
+     * Makes the device the phone named: "moto", a Motorola phone on Android 5.1 (API 22) with
+     * Migrate preloaded, the phone the app was made for; "moto-store", the same phone with Migrate
+     * installed from the store; "other", another maker's phone on API 22; "sdk35", Robolectric's own
+     * Android 15. The phone's own providers (contacts, messages, call log, media) come with it.
+     */
+    public static void device(String kind) {
+        Application app = RuntimeEnvironment.getApplication();
+        if (!kind.equals("sdk35")) {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 22);
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "RELEASE", "5.1");
+        }
+        if (kind.startsWith("moto")) {
+            ShadowBuild.setBrand("motorola");
+            ShadowBuild.setManufacturer("motorola");
+            List<String> libraries = ReflectionHelpers.getStaticField(ShadowPackageManager.class,
+                    "systemSharedLibraryNames");
+            libraries.add("com.motorola.motosignature");
+        }
+        if (kind.equals("moto")) {
+            shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+                    .applicationInfo.flags |= ApplicationInfo.FLAG_SYSTEM;
+        }
+        Robolectric.setupContentProvider(PlatformProvider.class, PlatformProvider.AUTHORITIES);
+    }
+
+    /** Starts the app as the home screen does: its MAIN / LAUNCHER activity. */
+    public void launch() {
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(app.getPackageName()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        open(main, null, -1);
+        settle();
+    }
+
+    /** The activity in front, or null when the app has closed. */
+    public Activity top() {
+        return task.isEmpty() ? null : task.get(task.size() - 1).controller.get();
+    }
+
+    /** The dialog in front, or null. */
+    public Dialog dialog() {
+        Dialog front = null;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) {
+                front = dialog;
+            }
+        }
+        return front;
+    }
+
+    private void open(Intent intent, Activity caller, int requestCode) {
+        ComponentName name = intent.getComponent();
+        if (name == null) {
+            ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
+            name = info == null ? null : new ComponentName(info.activityInfo.packageName, info.activityInfo.name);
+        }
+        if (name == null || !name.getPackageName().equals(app.getPackageName())) {
+            out.println("(Android opens " + intent + ", outside Migrate)");
+            return;
+        }
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+            while (!task.isEmpty()) {
+                task.remove(task.size() - 1).controller.pause().stop().destroy();
+            }
+        } else if (top() != null) {
+            task.get(task.size() - 1).controller.pause().stop();
+        }
+        Opened opened = new Opened();
+        opened.intent = intent;
+        opened.caller = caller;
+        opened.requestCode = requestCode;
+        try {
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(name.getClassName());
+            opened.controller = Robolectric.buildActivity(type, intent.setComponent(name));
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        task.add(opened);
+        opened.controller.setup();
+    }
+
+    /** Lets the phone run until nothing more happens on its main thread. */
+    public void settle() {
+        for (boolean changed = true; changed;) {
+            ShadowLooper.idleMainLooper();
+            changed = false;
+            Intent started = shadowOf(app).getNextStartedActivity();
+            if (started != null) {
+                IntentForResult forResult = shadowOf(app).peekNextStartedActivityForResult();
+                int requestCode = -1;
+                if (forResult != null && forResult.intent == started) {
+                    requestCode = shadowOf(app).getNextStartedActivityForResult().requestCode;
+                }
+                open(started, top(), requestCode);
+                changed = true;
+            }
+            for (Opened opened : new ArrayList<Opened>(task)) {
+                if (opened.controller.get().isFinishing()) {
+                    close(opened);
+                    changed = true;
+                }
+            }
+        }
+        show();
+    }
+
+    private void close(Opened opened) {
+        boolean wasTop = top() == opened.controller.get();
+        task.remove(opened);
+        opened.controller.pause().stop().destroy();
+        Activity activity = opened.controller.get();
+        if (opened.requestCode >= 0 && opened.caller != null && !opened.caller.isDestroyed()) {
+            shadowOf(opened.caller).receiveResult(opened.intent, shadowOf(activity).getResultCode(),
+                    shadowOf(activity).getResultIntent());
+        }
+        if (wasTop && top() != null) {
+            task.get(task.size() - 1).controller.restart().resume();
+        }
+    }
+
+    /** Prints what the user sees, when it has changed. */
+    public void show() {
+        String screen = screen();
+        if (!screen.equals(shown)) {
+            out.print(screen);
+            out.flush();
+            shown = screen;
+        }
+    }
+
+    /** What the user sees: the activity in front (title, texts, buttons, menu) and its dialog. */
+    public String screen() {
+        StringBuilder screen = new StringBuilder();
+        Activity top = top();
+        if (top == null) {
+            return "== (Migrate is closed)\n";
+        }
+        screen.append("== ").append(top.getClass().getSimpleName()).append(": ").append(top.getTitle()).append('\n');
+        describe(top.getWindow().getDecorView(), screen);
+        Menu menu = shadowOf(top).getOptionsMenu();
+        if (menu != null && menu.hasVisibleItems()) {
+            screen.append("  menu:").append(titles(menu)).append('\n');
+        }
+        Dialog dialog = dialog();
+        if (dialog != null) {
+            screen.append("-- dialog: ").append(shadowOf(dialog).getTitle()).append('\n');
+            describe(dialog.getWindow().getDecorView(), screen);
+        }
+        return screen.toString();
+    }
+
+    private static String titles(Menu menu) {
+        StringBuilder titles = new StringBuilder();
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).isVisible()) {
+                titles.append(" [").append(menu.getItem(i).getTitle()).append(']');
+            }
+        }
+        return titles.toString();
+    }
+
+    private static void describe(View view, StringBuilder screen) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        String line = null;
+        if (view instanceof Toolbar) {
+            Toolbar toolbar = (Toolbar) view;
+            line = "toolbar: " + toolbar.getTitle() + titles(toolbar.getMenu());
+        } else if (view instanceof Spinner) {
+            Spinner spinner = (Spinner) view;
+            line = "{" + (spinner.getCount() == 0 ? "" : item(spinner, spinner.getSelectedItemPosition())) + "}"
+                    + (view.isEnabled() ? "" : " (disabled)");
+        } else if (view instanceof AdapterView) {
+            Adapter adapter = ((AdapterView<?>) view).getAdapter();
+            StringBuilder items = new StringBuilder();
+            for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+                items.append("  * ").append(item((AdapterView<?>) view, i)).append('\n');
+            }
+            screen.append(items);
+            return;
+        } else if (view instanceof WebView) {
+            line = "(web page " + ((WebView) view).getUrl() + ")";
+        } else if (view instanceof CompoundButton) {
+            line = (((CompoundButton) view).isChecked() ? "[x] " : "[ ] ") + ((TextView) view).getText();
+        } else if (view instanceof EditText) {
+            line = "<" + ((EditText) view).getText() + ">";
+        } else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            CharSequence text = ((TextView) view).getText();
+            line = view.isClickable() ? "[" + text + "]" + (view.isEnabled() ? "" : " (disabled)") : text.toString();
+        }
+        if (line != null) {
+            screen.append("  ").append(line).append('\n');
+        }
+        if (view instanceof ViewGroup && !(view instanceof Toolbar)) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                describe(group.getChildAt(i), screen);
+            }
+        }
+    }
+
+    /** The texts of an adapter view's item as the user sees them. */
+    private static String item(AdapterView<?> list, int position) {
+        StringBuilder item = new StringBuilder();
+        describe(list.getAdapter().getView(position, null, list), item);
+        return item.toString().trim().replace("\n  ", " / ");
+    }
+
+    /**
+     * Does what the user does: "tap TEXT" (a button, text, list or spinner item, checkbox, or
+     * dialog button that shows TEXT), "menu TEXT" (an item of the menu), "back", or "wait SECONDS"
+     * (the phone runs on meanwhile). Then shows the screen.
+     */
+    public void act(String command) {
+        out.println("> " + command);
+        String arg = command.indexOf(' ') < 0 ? "" : command.substring(command.indexOf(' ') + 1).trim();
+        Activity top = top();
+        if (command.startsWith("tap ")) {
+            Dialog dialog = dialog();
+            if (!(dialog != null && tap(dialog.getWindow().getDecorView(), arg))
+                    && !(top != null && tap(top.getWindow().getDecorView(), arg))) {
+                out.println("(nothing shows \"" + arg + "\")");
+            }
+        } else if (command.startsWith("menu ")) {
+            if (!menu(top, arg)) {
+                out.println("(no menu item \"" + arg + "\")");
+            }
+        } else if (command.equals("back")) {
+            if (dialog() != null) {
+                dialog().cancel();
+            } else if (top != null) {
+                top.onBackPressed();
+            }
+        } else if (command.startsWith("wait ")) {
+            long end = System.currentTimeMillis() + (long) (Double.parseDouble(arg) * 1000);
+            while (System.currentTimeMillis() < end) {
+                settle();
+                sleep(100);
+            }
+        } else {
+            out.println("(commands: tap TEXT, menu TEXT, back, wait SECONDS, quit)");
+        }
+        settle();
+    }
+
+    private static boolean tap(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return false;
+        }
+        if (view instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) view;
+            for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+                if (item(list, i).toLowerCase().contains(text.toLowerCase())) {
+                    if (list instanceof Spinner) {
+                        list.setSelection(i);
+                    } else {
+                        list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
+                    }
+                    return true;
+                }
+            }
+            return false;
+        }
+        if (view instanceof TextView && text.equalsIgnoreCase(((TextView) view).getText().toString())) {
+            for (View target = view; target != null; target = target.getParent() instanceof View
+                    ? (View) target.getParent() : null) {
+                if (target.isClickable() || target.hasOnClickListeners()) {
+                    return target.isEnabled() && target.performClick();
+                }
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                if (tap(group.getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private static boolean menu(Activity top, String title) {
+        if (top == null) {
+            return false;
+        }
+        Menu menu = shadowOf(top).getOptionsMenu();
+        for (int i = 0; menu != null && i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (title.equalsIgnoreCase(String.valueOf(item.getTitle()))) {
+                return top.onOptionsItemSelected(item);
+            }
+        }
+        List<Toolbar> toolbars = new ArrayList<Toolbar>();
+        toolbars(top.getWindow().getDecorView(), toolbars);
+        for (Toolbar toolbar : toolbars) {
+            for (int i = 0; i < toolbar.getMenu().size(); i++) {
+                MenuItem item = toolbar.getMenu().getItem(i);
+                if (title.equalsIgnoreCase(String.valueOf(item.getTitle()))) {
+                    return toolbar.getMenu().performIdentifierAction(item.getItemId(), 0);
+                }
+            }
+        }
+        return false;
+    }
+
+    private static void toolbars(View view, List<Toolbar> found) {
+        if (view instanceof Toolbar) {
+            found.add((Toolbar) view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                toolbars(((ViewGroup) view).getChildAt(i), found);
+            }
+        }
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
