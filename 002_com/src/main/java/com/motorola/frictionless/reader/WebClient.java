@@ -370,10 +370,10 @@ public class WebClient {
                 // Configure the connection
                 if (post) {
                     result.setDoOutput(true);
+                    result.setChunkedStreamingMode(0);
                 }
                 result.setDoInput(true);
                 result.setAllowUserInteraction(false);
-                result.setChunkedStreamingMode(0);
                 result.setConnectTimeout(5000);
             } catch (MalformedURLException e) {
                 FLSUtils.e(TAG, "MalformedURLException opening http connection! e = ["
