@@ -4,6 +4,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.pm.ResolveInfo;
 import android.os.IBinder;
 
 import com.motorola.csp.util.CSPLog;
@@ -32,6 +33,12 @@ public class CSPBinder {
             }
         };
         Intent intent = new Intent(CSP.class.getName());
+        // a service intent must be explicit (Android 5)
+        ResolveInfo service = context.getPackageManager().resolveService(intent, 0);
+        if (service == null) {
+            return false;
+        }
+        intent.setClassName(service.serviceInfo.packageName, service.serviceInfo.name);
         boolean ret = context.bindService(intent, connection, Context.BIND_AUTO_CREATE);
         return ret;
     }

@@ -76,6 +76,10 @@ public class CSPSettings implements Parcelable {
         this.syncOnWifiOnly = syncOnWifiOnly;
     }
 
+    public String getDeviceId() {
+        return deviceId;
+    }
+
     public void setDeviceId(String deviceId) {
         this.deviceId = deviceId;
     }

@@ -111,6 +111,10 @@ public class CloudFileDetails implements Parcelable {
 		return fileSize;
 	}
 
+	public void setFileSize(long fileSize) {
+		this.fileSize = fileSize;
+	}
+
 	public long getLastModifiedTime() {
 		return lastModifiedTime;
 	}

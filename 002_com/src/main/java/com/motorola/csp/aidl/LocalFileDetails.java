@@ -1,10 +1,13 @@
 package com.motorola.csp.aidl;
 
+import android.content.Context;
 import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.motorola.csp.util.CSPLog;
 import com.motorola.csp.util.CSPUtils;
+
+import java.io.File;
 
 public class LocalFileDetails implements Parcelable {
 
@@ -55,6 +58,19 @@ public class LocalFileDetails implements Parcelable {
         }
 
     };
+
+    private LocalFileDetails() {
+    }
+
+    public LocalFileDetails(Context context, File file) {
+        owningApp = context.getPackageName();
+        path = file.getAbsolutePath();
+        fileTitle = file.getName();
+        fileSize = file.length();
+        lastModifiedTime = file.lastModified();
+        readable = file.canRead();
+        writeable = file.canWrite();
+    }
     
     @Override
     public int describeContents() {
@@ -136,5 +152,37 @@ public class LocalFileDetails implements Parcelable {
 
     public String getFileTitle() {
         return fileTitle;
+    }
+
+    public boolean isReadable() {
+        return readable;
+    }
+
+    public void setOwningApp(String owningApp) {
+        this.owningApp = owningApp;
+    }
+
+    public void setFileType(String fileType) {
+        this.fileType = fileType;
+    }
+
+    public void setOwningAppVersion(String owningAppVersion) {
+        this.owningAppVersion = owningAppVersion;
+    }
+
+    public void setCategory(String category) {
+        this.category = category;
+    }
+
+    public void setFileSize(long fileSize) {
+        this.fileSize = fileSize;
+    }
+
+    public void setLastModifiedTime(long lastModifiedTime) {
+        this.lastModifiedTime = lastModifiedTime;
+    }
+
+    public void setFileTitle(String fileTitle) {
+        this.fileTitle = fileTitle;
     }
 }

@@ -1,9 +1,9 @@
 package com.motorola.fslibrary.hydrate;
 
-import static com.motorola.fslibrary.FLSUtils.d;
-import static com.motorola.fslibrary.FLSUtils.e;
-import static com.motorola.fslibrary.FLSUtils.v;
-import static com.motorola.fslibrary.FLSUtils.w;
+import static com.motorola.frictionless.common.FLSUtils.d;
+import static com.motorola.frictionless.common.FLSUtils.e;
+import static com.motorola.frictionless.common.FLSUtils.v;
+import static com.motorola.frictionless.common.FLSUtils.w;
 
 import android.accounts.Account;
 import android.app.PendingIntent;
@@ -24,7 +24,7 @@ import com.motorola.csp.aidl.CSPBinder;
 import com.motorola.csp.aidl.CSPSettings;
 import com.motorola.csp.aidl.CSPSettingsResult;
 import com.motorola.csp.aidl.VoidResult;
-import com.motorola.fslibrary.FLSUtils;
+import com.motorola.frictionless.common.FLSUtils;
 
 import java.util.UUID;
 
@@ -128,6 +128,20 @@ public class HydraClient {
      */
     public static final HydraClient instance(Context context, Callback callback, Account googleAccount) {
         return new HydraClient(context, callback, googleAccount);
+    }
+
+    /**
+     * @return the CSP service; null until the client is ready
+     */
+    public CSP getCSP() {
+        return mCsp;
+    }
+
+    /**
+     * Sets the account to be used, before {@link #onCreate()}
+     */
+    public void setAccount(Account googleAccount) {
+        mAccount = googleAccount;
     }
 
     /**

@@ -3,7 +3,7 @@ package com.motorola.fslibrary.hydrate;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.motorola.fslibrary.FLSUtils;
+import com.motorola.frictionless.common.FLSUtils;
 
 import java.io.BufferedReader;
 import java.io.File;

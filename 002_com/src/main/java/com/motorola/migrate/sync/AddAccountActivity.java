@@ -16,7 +16,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.motorola.fslibrary.FLSUtils;
+import com.motorola.frictionless.common.FLSUtils;
 import com.motorola.fslibrary.hydrate.HydraClient;
 import com.motorola.migrate.R;
 

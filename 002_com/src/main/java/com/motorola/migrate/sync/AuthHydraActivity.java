@@ -5,7 +5,7 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import com.motorola.fslibrary.FLSUtils;
+import com.motorola.frictionless.common.FLSUtils;
 import com.motorola.fslibrary.hydrate.HydraClient;
 import com.motorola.migrate.R;
 

@@ -4,7 +4,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
-import com.motorola.fslibrary.FLSUtils;
+import com.motorola.frictionless.common.FLSUtils;
 
 public class AuthenticationService extends Service {
     private static final String TAG = FLSUtils.SummaryTag.FS_Sync.prefix("AuthSvc");

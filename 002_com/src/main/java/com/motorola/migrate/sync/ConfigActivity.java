@@ -11,8 +11,8 @@ import android.preference.PreferenceCategory;
 import android.preference.PreferenceScreen;
 import android.text.TextUtils;
 
-import com.motorola.fslibrary.DataType;
-import com.motorola.fslibrary.FLSUtils;
+import com.motorola.frictionless.common.DataType;
+import com.motorola.frictionless.common.FLSUtils;
 import com.motorola.migrate.R;
 import com.motorola.migrate.helper.MigDialog;
 import com.motorola.migrate.sync.cloud.CloudStoreException;

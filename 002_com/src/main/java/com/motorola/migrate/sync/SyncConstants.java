@@ -1,7 +1,7 @@
 package com.motorola.migrate.sync;
 
-import com.motorola.fslibrary.DataType;
-import com.motorola.fslibrary.FLSUtils;
+import com.motorola.frictionless.common.DataType;
+import com.motorola.frictionless.common.FLSUtils;
 
 public class SyncConstants {
 

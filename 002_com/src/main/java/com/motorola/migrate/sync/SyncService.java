@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.IBinder;
 
-import com.motorola.fslibrary.FLSUtils;
+import com.motorola.frictionless.common.FLSUtils;
 
 /**
  * Service to handle Account sync. It instantiates the syncadapter and returns its

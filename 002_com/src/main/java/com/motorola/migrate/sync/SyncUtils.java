@@ -3,10 +3,13 @@ package com.motorola.migrate.sync;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.accounts.AccountManagerFuture;
+import android.content.ContentResolver;
 import android.content.Context;
+import android.provider.CallLog;
 import android.text.TextUtils;
 
-import com.motorola.fslibrary.FLSUtils;
+import com.motorola.frictionless.common.FLSUtils;
+import com.motorola.fslibrary.hydrate.HydrateUtil;
 
 import java.util.concurrent.TimeUnit;
 
@@ -75,4 +78,29 @@ public class SyncUtils {
         }
     }
 
+    /**
+     * Return the google account of the given name.
+     * @return The google account, or null when the phone has none of that name
+     */
+    public static Account getGoogleAccount(Context ctx, String accountName) {
+        for (Account a : AccountManager.get(ctx).getAccountsByType(HydrateUtil.ACCOUNT_TYPE_GOOGLE)) {
+            if (a.name.equals(accountName)) {
+                return a;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Has the hydra account, if any, synced automatically (the system polls it daily). The sync
+     * adapter's authority is the call log's (res/xml/syncadapter.xml); it backs up messages as well.
+     */
+    public static void initSyncAdapter(Context ctx) {
+        Account hydraAcct = getHydraAccount(ctx);
+        if (hydraAcct == null) {
+            FLSUtils.d(TAG, "No hydra account. Nothing to sync");
+            return;
+        }
+        ContentResolver.setSyncAutomatically(hydraAcct, CallLog.AUTHORITY, true);
+    }
 }

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import com.motorola.csp.aidl.CloudFileDetails;
 import com.motorola.csp.aidl.CloudFileFilter;
 import com.motorola.csp.aidl.LocalFileDetails;
-import com.motorola.fslibrary.FLSUtils;
+import com.motorola.frictionless.common.FLSUtils;
 import com.motorola.fslibrary.hydrate.HydrateUtil;
 
 import java.io.File;

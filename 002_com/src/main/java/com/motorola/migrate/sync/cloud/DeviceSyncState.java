@@ -6,8 +6,8 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.text.TextUtils;
 
-import com.motorola.fslibrary.DataType;
-import com.motorola.fslibrary.FLSUtils;
+import com.motorola.frictionless.common.DataType;
+import com.motorola.frictionless.common.FLSUtils;
 import com.motorola.migrate.R;
 import com.motorola.migrate.sync.SyncConstants;
 

@@ -14,7 +14,7 @@ import com.motorola.csp.aidl.CloudFileDetails;
 import com.motorola.csp.aidl.CloudFileDetailsListResult;
 import com.motorola.csp.aidl.CloudFileFilter;
 import com.motorola.csp.aidl.LocalFileDetails;
-import com.motorola.fslibrary.FLSUtils;
+import com.motorola.frictionless.common.FLSUtils;
 import com.motorola.fslibrary.hydrate.HydraClient;
 import com.motorola.migrate.R;
 import com.motorola.migrate.sync.AuthHydraActivity;
@@ -100,6 +100,7 @@ public class HydraCloudStore {
         public void onDisconnect() {
             mException = new CloudStoreException("Unable to initialize Hydra client. Client " +
                     "disconnected");
+            mSignal.countDown();
         }
 
         private void postNeedAuthNotification() {

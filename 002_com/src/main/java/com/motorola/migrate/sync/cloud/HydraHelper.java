@@ -9,8 +9,8 @@ import com.motorola.csp.aidl.CloudFileDetails;
 import com.motorola.csp.aidl.CloudFileFilter;
 import com.motorola.csp.aidl.LocalFileDetails;
 import com.motorola.csp.aidl.VoidResult;
-import com.motorola.fslibrary.FLSUtils;
-import com.motorola.fslibrary.GooglePlayHelper;
+import com.motorola.frictionless.common.FLSUtils;
+import com.motorola.frictionless.common.PlayHelper;
 import com.motorola.fslibrary.hydrate.HydrateUtil;
 
 import java.io.File;
@@ -23,7 +23,7 @@ public class HydraHelper {
     public static CloudFileFilter newPrototypeFilter(Context context) {
         CloudFileFilter filter = new CloudFileFilter();
         filter.setOwningApp(context.getApplicationContext().getPackageName());
-        filter.setOwningAppVersion(GooglePlayHelper.getCurrentVersionName(context));
+        filter.setOwningAppVersion(PlayHelper.getCurrentVersionName(context));
         return filter;
     }
 
@@ -40,7 +40,7 @@ public class HydraHelper {
             l.setFileType(c.getFileType());
             l.setLastModifiedTime(c.getLastModifiedTime());
             l.setOwningApp(context.getApplicationContext().getPackageName());
-            l.setOwningAppVersion(GooglePlayHelper.getCurrentVersionName(context));
+            l.setOwningAppVersion(PlayHelper.getCurrentVersionName(context));
 
             final VoidResult res = cloud.getClient().getCSP().downloadFile(c, l);
             if (res == null || res.hasException()) {
@@ -75,7 +75,7 @@ public class HydraHelper {
         l.setFileType(mimeType);
         l.setFileSize(file.length());
         l.setOwningApp(context.getApplicationContext().getPackageName());
-        l.setOwningAppVersion(GooglePlayHelper.getCurrentVersionName(context));
+        l.setOwningAppVersion(PlayHelper.getCurrentVersionName(context));
         return l;
     }
 

@@ -13,8 +13,8 @@ import android.os.Build;
 import com.motorola.csp.aidl.CloudFileDetails;
 import com.motorola.csp.aidl.CloudFileDetailsListResult;
 import com.motorola.csp.aidl.CloudFileFilter;
-import com.motorola.fslibrary.DataType;
-import com.motorola.fslibrary.FLSUtils;
+import com.motorola.frictionless.common.DataType;
+import com.motorola.frictionless.common.FLSUtils;
 import com.motorola.migrate.R;
 import com.motorola.migrate.sync.ConfigActivity;
 

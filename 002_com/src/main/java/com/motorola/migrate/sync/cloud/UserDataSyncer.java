@@ -1,7 +1,7 @@
 package com.motorola.migrate.sync.cloud;
 
-import static com.motorola.fslibrary.FLSUtils.d;
-import static com.motorola.fslibrary.FLSUtils.w;
+import static com.motorola.frictionless.common.FLSUtils.d;
+import static com.motorola.frictionless.common.FLSUtils.w;
 import static com.motorola.migrate.sync.cloud.HydraHelper.isValid;
 
 import android.content.Context;
@@ -11,13 +11,13 @@ import android.text.TextUtils;
 
 import com.motorola.csp.aidl.CloudFileFilter;
 import com.motorola.csp.aidl.LocalFileDetails;
-import com.motorola.fslibrary.CallLog;
-import com.motorola.fslibrary.DataType;
-import com.motorola.fslibrary.FLSUtils.SummaryTag;
-import com.motorola.fslibrary.msg.Mms;
-import com.motorola.fslibrary.msg.MmsDeserializer;
-import com.motorola.fslibrary.msg.MmsSerializer;
-import com.motorola.fslibrary.msg.TextMessaging;
+import com.motorola.frictionless.common.CallLog;
+import com.motorola.frictionless.common.DataType;
+import com.motorola.frictionless.common.FLSUtils.SummaryTag;
+import com.motorola.frictionless.common.msg.Mms;
+import com.motorola.frictionless.common.msg.MmsDeserializer;
+import com.motorola.frictionless.common.msg.MmsSerializer;
+import com.motorola.frictionless.common.msg.TextMessaging;
 import com.motorola.migrate.sync.cloud.HydraCloudStore.LocalRemoteTuple;
 
 import java.io.BufferedInputStream;
@@ -58,7 +58,7 @@ public class UserDataSyncer {
     public CloudFileFilter newFilter(DataType type) {
         CloudFileFilter res = HydraHelper.newPrototypeFilter(this.mContext);
         res.setCategory(type.name());
-        res.setFileType(MIMETYPE_JSON);
+        res.setFileType(type == DataType.MMS ? MmsSerializer.MULTIPART_CONTENT_TYPE : MIMETYPE_JSON);
         return res;
     }
     

@@ -1,0 +1,14 @@
+package com.motorola.csp.util;
+
+import android.util.Log;
+
+public class CSPLog {
+
+    public static void d(String tag, String msg) {
+        Log.d(tag, msg);
+    }
+
+    public static void e(String tag, String msg) {
+        Log.e(tag, msg);
+    }
+}
