@@ -41,7 +41,7 @@ public class Authenticator extends AbstractAccountAuthenticator {
 
     @Override
     public Bundle confirmCredentials(AccountAuthenticatorResponse response, Account account, Bundle options) {
-        return null;
+        throw new UnsupportedOperationException();
     }
 
     @Override
