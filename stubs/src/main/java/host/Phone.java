@@ -17,15 +17,18 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
 import android.os.Build;
+import android.provider.Settings;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.AbsListView;
 import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.PopupMenu;
 import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toolbar;
@@ -58,6 +61,9 @@ public class Phone {
     private final PrintStream out;
     private String shown = "";
 
+    /** What the app asked Android to open outside Migrate (browser, mail, store...). */
+    public final List<Intent> outside = new ArrayList<Intent>();
+
     public Phone(PrintStream out) {
         this.out = out;
     }
@@ -70,10 +76,10 @@ public class Phone {
      */
     public static void device(String kind) {
         Application app = RuntimeEnvironment.getApplication();
-        if (!kind.equals("sdk35")) {
-            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 22);
-            ReflectionHelpers.setStaticField(Build.VERSION.class, "RELEASE", "5.1");
-        }
+        boolean api22 = !kind.equals("sdk35");
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", api22 ? 22 : RuntimeEnvironment.getApiLevel());
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "RELEASE", api22 ? "5.1" : "15");
+        Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 128);
         if (kind.startsWith("moto")) {
             ShadowBuild.setBrand("motorola");
             ShadowBuild.setManufacturer("motorola");
@@ -86,6 +92,9 @@ public class Phone {
                     .applicationInfo.flags |= ApplicationInfo.FLAG_SYSTEM;
         }
         Robolectric.setupContentProvider(PlatformProvider.class, PlatformProvider.AUTHORITIES);
+        // the app-store SDK's own override of its address server: this machine (emu.LenovoStoreServer)
+        app.getSharedPreferences("lds.cache", 0).edit()
+                .putString("lds", System.getProperty("lds", "http://127.0.0.1:8080/")).commit();
     }
 
     /** Starts the app as the home screen does: its MAIN / LAUNCHER activity. */
@@ -120,6 +129,7 @@ public class Phone {
         }
         if (name == null || !name.getPackageName().equals(app.getPackageName())) {
             out.println("(Android opens " + intent + ", outside Migrate)");
+            outside.add(intent);
             return;
         }
         if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
@@ -175,7 +185,7 @@ public class Phone {
         opened.controller.pause().stop().destroy();
         Activity activity = opened.controller.get();
         if (opened.requestCode >= 0 && opened.caller != null && !opened.caller.isDestroyed()) {
-            shadowOf(opened.caller).receiveResult(opened.intent, shadowOf(activity).getResultCode(),
+            shadowOf(opened.caller).callOnActivityResult(opened.requestCode, shadowOf(activity).getResultCode(),
                     shadowOf(activity).getResultIntent());
         }
         if (wasTop && top() != null) {
@@ -202,7 +212,7 @@ public class Phone {
         }
         screen.append("== ").append(top.getClass().getSimpleName()).append(": ").append(top.getTitle()).append('\n');
         describe(top.getWindow().getDecorView(), screen);
-        Menu menu = shadowOf(top).getOptionsMenu();
+        Menu menu = optionsMenu(top);
         if (menu != null && menu.hasVisibleItems()) {
             screen.append("  menu:").append(titles(menu)).append('\n');
         }
@@ -212,6 +222,12 @@ public class Phone {
             describe(dialog.getWindow().getDecorView(), screen);
         }
         return screen.toString();
+    }
+
+    /** The activity's options menu, as the system makes it when the user opens it. */
+    private static Menu optionsMenu(Activity activity) {
+        Menu menu = new PopupMenu(activity, activity.getWindow().getDecorView()).getMenu();
+        return activity.onCreateOptionsMenu(menu) && activity.onPrepareOptionsMenu(menu) ? menu : null;
     }
 
     private static String titles(Menu menu) {
@@ -269,13 +285,16 @@ public class Phone {
     private static String item(AdapterView<?> list, int position) {
         StringBuilder item = new StringBuilder();
         describe(list.getAdapter().getView(position, null, list), item);
-        return item.toString().trim().replace("\n  ", " / ");
+        String checked = list instanceof AbsListView && ((AbsListView) list).getChoiceMode() != AbsListView.CHOICE_MODE_NONE
+                ? (((AbsListView) list).isItemChecked(position) ? "(x) " : "( ) ") : "";
+        return checked + item.toString().trim().replace("\n  ", " / ");
     }
 
     /**
      * Does what the user does: "tap TEXT" (a button, text, list or spinner item, checkbox, or
-     * dialog button that shows TEXT), "menu TEXT" (an item of the menu), "back", or "wait SECONDS"
-     * (the phone runs on meanwhile). Then shows the screen.
+     * dialog button that shows TEXT), "menu TEXT" (an item of the menu), "back", "wait SECONDS" (the
+     * phone runs on meanwhile) or "until TEXT" (waits, up to 30 seconds, until the screen shows TEXT).
+     * Then shows the screen.
      */
     public void act(String command) {
         out.println("> " + command);
@@ -297,6 +316,12 @@ public class Phone {
             } else if (top != null) {
                 top.onBackPressed();
             }
+        } else if (command.startsWith("until ")) {
+            for (long end = System.currentTimeMillis() + 30000; !screen().contains(arg)
+                    && System.currentTimeMillis() < end;) {
+                settle();
+                sleep(100);
+            }
         } else if (command.startsWith("wait ")) {
             long end = System.currentTimeMillis() + (long) (Double.parseDouble(arg) * 1000);
             while (System.currentTimeMillis() < end) {
@@ -304,7 +329,7 @@ public class Phone {
                 sleep(100);
             }
         } else {
-            out.println("(commands: tap TEXT, menu TEXT, back, wait SECONDS, quit)");
+            out.println("(commands: tap TEXT, menu TEXT, back, wait SECONDS, until TEXT, quit)");
         }
         settle();
     }
@@ -350,7 +375,7 @@ public class Phone {
         if (top == null) {
             return false;
         }
-        Menu menu = shadowOf(top).getOptionsMenu();
+        Menu menu = optionsMenu(top);
         for (int i = 0; menu != null && i < menu.size(); i++) {
             MenuItem item = menu.getItem(i);
             if (title.equalsIgnoreCase(String.valueOf(item.getTitle()))) {
