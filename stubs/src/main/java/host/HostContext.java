@@ -91,7 +91,9 @@ public class HostContext extends ShadowContextImpl {
         if (controller == null) {
             try {
                 controller = Robolectric.buildService(
-                        (Class<? extends Service>) Class.forName(name.getClassName()), intent).create();
+                        (Class<? extends Service>) Class.forName(name.getClassName()), intent);
+                // created at once, without running what waits on the main thread (the controller's create() does)
+                controller.get().onCreate();
             } catch (ClassNotFoundException e) {
                 return null;
             }

@@ -76,6 +76,7 @@ public class Phone {
      */
     public static void device(String kind) {
         Application app = RuntimeEnvironment.getApplication();
+        HostContext.reset(); // Robolectric calls the resetters of its own shadows only: a new phone runs none of the app's services
         boolean api22 = !kind.equals("sdk35");
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", api22 ? 22 : RuntimeEnvironment.getApiLevel());
         ReflectionHelpers.setStaticField(Build.VERSION.class, "RELEASE", api22 ? "5.1" : "15");

@@ -54,7 +54,7 @@ public class AdapterNextSteps extends ArrayAdapter implements View.OnClickListen
     @Override
     public void onClick(View v) {
         mSelectedPosition = ((Integer) v.getTag()).intValue();
-        mHandler.sendMessage(mHandler.obtainMessage(100, Integer.valueOf(mSelectedPosition)));
+        mHandler.sendMessage(mHandler.obtainMessage(100, mSelectedPosition, 0));
         // Redraw the old selection and the new
         notifyDataSetChanged();
     }
