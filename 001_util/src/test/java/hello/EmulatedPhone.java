@@ -39,14 +39,15 @@ public class EmulatedPhone {
 		}
 	}
 
-	/** An address book of n contacts, "Contact 1" to "Contact n", each with a number and a note. */
+	/** An address book of n contacts, "Contact 1" to "Contact n", each with two numbers, an email, an address and a note. */
 	public static File addressBook(int n) throws IOException {
 		File file = File.createTempFile("contacts", ".vcf");
 		file.deleteOnExit();
 		Writer out = new OutputStreamWriter(new FileOutputStream(file), "UTF-8");
 		for (int i = 1; i <= n; i++) {
 			out.write("BEGIN:VCARD\r\nVERSION:2.1\r\nN:Contact;" + i + ";;;\r\nFN:Contact " + i + "\r\nTEL;CELL:+1555"
-					+ (1000000 + i) + "\r\nNOTE:note " + i + "\r\nEND:VCARD\r\n");
+					+ (1000000 + i) + "\r\nTEL;HOME:+1555" + (2000000 + i) + "\r\nEMAIL;INTERNET:contact" + i
+					+ "@example.com\r\nLABEL;HOME:" + i + " Main Street, Springfield\r\nNOTE:note " + i + "\r\nEND:VCARD\r\n");
 		}
 		out.close();
 		return file;

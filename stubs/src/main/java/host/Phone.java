@@ -292,7 +292,8 @@ public class Phone {
 
     /**
      * Does what the user does: "tap TEXT" (a button, text, list or spinner item, checkbox, or
-     * dialog button that shows TEXT), "menu TEXT" (an item of the menu), "back", "wait SECONDS" (the
+     * dialog button that shows TEXT), "menu TEXT" (an item of the menu), "back", "camera FILE" (points
+     * the camera at the picture in FILE), "wait SECONDS" (the
      * phone runs on meanwhile) or "until TEXT" (waits, up to 30 seconds, until the screen shows TEXT).
      * Then shows the screen.
      */
@@ -322,6 +323,8 @@ public class Phone {
                 settle();
                 sleep(100);
             }
+        } else if (command.startsWith("camera ")) { // what the camera sees: the scanner stand-in's picture
+            System.setProperty(com.google.zxing.client.android.CaptureActivity.FILE_PROPERTY, arg);
         } else if (command.startsWith("wait ")) {
             long end = System.currentTimeMillis() + (long) (Double.parseDouble(arg) * 1000);
             while (System.currentTimeMillis() < end) {
@@ -329,7 +332,7 @@ public class Phone {
                 sleep(100);
             }
         } else {
-            out.println("(commands: tap TEXT, menu TEXT, back, wait SECONDS, until TEXT, quit)");
+            out.println("(commands: tap TEXT, menu TEXT, back, camera FILE, wait SECONDS, until TEXT, quit)");
         }
         settle();
     }
@@ -342,10 +345,13 @@ public class Phone {
             AdapterView<?> list = (AdapterView<?>) view;
             for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
                 if (item(list, i).toLowerCase().contains(text.toLowerCase())) {
+                    View row = list.getAdapter().getView(i, null, list);
                     if (list instanceof Spinner) {
                         list.setSelection(i);
+                    } else if (row.hasOnClickListeners()) { // a row that takes its own taps
+                        row.performClick();
                     } else {
-                        list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
+                        list.performItemClick(row, i, list.getAdapter().getItemId(i));
                     }
                     return true;
                 }

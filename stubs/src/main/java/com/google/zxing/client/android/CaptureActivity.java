@@ -15,11 +15,14 @@ import android.graphics.BitmapFactory;
 import android.util.Log;
 
 import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
 import com.google.zxing.MultiFormatReader;
 import com.google.zxing.NotFoundException;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.Result;
 import com.google.zxing.common.HybridBinarizer;
+
+import java.util.Collections;
 
 public class CaptureActivity extends Activity {
     public static final String FILE_PROPERTY = "zxing.capture.file";
@@ -38,8 +41,9 @@ public class CaptureActivity extends Activity {
         int[] pixels = new int[width * height];
         picture.getPixels(pixels, 0, width, 0, 0, width, height);
         try {
-            Result result = new MultiFormatReader().decode(
-                    new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(width, height, pixels))));
+            Result result = new MultiFormatReader().decode( // trying harder: 2D codes before 1D readings of their rows
+                    new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(width, height, pixels))),
+                    Collections.singletonMap(DecodeHintType.TRY_HARDER, Boolean.TRUE));
             Intent data = new Intent(getIntent().getAction());
             data.putExtra("SCAN_RESULT", result.getText());
             data.putExtra("SCAN_RESULT_FORMAT", result.getBarcodeFormat().toString());
