@@ -5,8 +5,9 @@
  * ADDRESS) when it is visible: when the setting oldphone.contacts names its address book, a vCard file.
  * Each RFCOMM link the app opens to it is served by emu.OldPhone (phonebook access, refused when
  * oldphone.pbap=false; object push). When the app listens on the MIDlet's service and the old phone has
- * been pushed the MIDlet (Migrate.jar), the old phone runs it: it connects and sends what the MIDlet
- * sends, the file named by oldphone.midlet. Use it with @Config(shadows = Bluetooth.class).
+ * been pushed the MIDlet (Migrate.jar), or the user installed it (oldphone.installed=true), the old phone
+ * runs it: it connects and sends what the MIDlet sends, the file named by oldphone.midlet. Use it with
+ * @Config(shadows = Bluetooth.class).
  */
 package host;
 
@@ -109,7 +110,7 @@ public class Bluetooth extends ShadowBluetoothAdapter {
     protected BluetoothServerSocket listenUsingRfcommWithServiceRecord(String name, UUID uuid) throws IOException {
         final BluetoothServerSocket server = super.listenUsingRfcommWithServiceRecord(name, uuid);
         final String midlet = System.getProperty("oldphone.midlet");
-        if (uuid.equals(MIDLET) && midlet != null && received("Migrate.jar")) {
+        if (uuid.equals(MIDLET) && midlet != null && (received("Migrate.jar") || Boolean.getBoolean("oldphone.installed"))) {
             new Thread("MIDlet") {
                 @Override
                 public void run() {

@@ -15,6 +15,7 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.motorola.migrate.R;
 
+import host.Bluetooth;
 import host.HostActivity;
 import host.HostContext;
 import host.Phone;
@@ -33,23 +34,29 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * A feature phone's contacts to the new phone by the MIDlet's QR codes: the pages that the real
- * MIDlet painted for 40 contacts (003_hello's QrCodesTest), in front of the camera one by one.
+ * A feature phone's contacts to the new phone by the alternative steps: the MIDlet's QR codes (the
+ * pages that the real MIDlet painted for 40 contacts, 003_hello's QrCodesTest, in front of the camera
+ * one by one), or the MIDlet's Bluetooth.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {HostContext.class, HostActivity.class})
+@Config(shadows = {HostContext.class, HostActivity.class, Bluetooth.class})
 public class AlternativeStepsActivityTest {
     private static final String PAGE = "../003_hello/target/qr-pages/page-";
     private final Application app = RuntimeEnvironment.getApplication();
     private final Phone phone = new Phone(new PrintStream(new ByteArrayOutputStream()));
 
-    /** From the launcher, for an old phone without Bluetooth, to the step the old phone is at. */
-    private void start(String oldPhoneShows) {
+    /** From the launcher: a Nokia, its Bluetooth, the alternative steps, and what Migrate shows on it. */
+    private void start(String oldPhoneShows, String... bluetooth) {
         Phone.device("moto");
         phone.launch();
         for (String action : new String[] {"until Receive", "tap Receive on this phone (new phone)", "tap Other phone",
-                "tap Continue", "tap Continue", "tap Nokia", "tap Continue", "tap No, it doesn't have Bluetooth",
-                "tap Continue", "tap Continue", "tap Continue", "tap Continue", "tap " + oldPhoneShows, "tap Continue"}) {
+                "tap Continue", "tap Continue", "tap Nokia", "tap Continue"}) {
+            phone.act(action);
+        }
+        for (String action : bluetooth) {
+            phone.act(action);
+        }
+        for (String action : new String[] {"tap Continue", "tap Continue", "tap Continue", "tap " + oldPhoneShows, "tap Continue"}) {
             phone.act(action);
         }
     }
@@ -72,7 +79,7 @@ public class AlternativeStepsActivityTest {
 
     @Test
     public void scanningEveryPageInsertsEveryContactOnce() {
-        start("Migrate shows QR codes");
+        start("Migrate shows QR codes", "tap No, it doesn't have Bluetooth", "tap Continue");
         scan(PAGE + "1.png", "Scan", R.string.progress);
         int page = 2;
         for (; new File(PAGE + page + ".png").exists(); page++) {
@@ -89,7 +96,7 @@ public class AlternativeStepsActivityTest {
 
     @Test
     public void aPageScannedTwiceIsInsertedOnceAndAnotherCodeIsAScanError() throws Exception {
-        start("Migrate shows QR codes");
+        start("Migrate shows QR codes", "tap No, it doesn't have Bluetooth", "tap Continue");
         scan(PAGE + "1.png", "Scan", R.string.progress);
         int inserted = rows(RawContacts.CONTENT_URI, null);
         scan(PAGE + "1.png", "Continue", R.string.duplicate_scan);
@@ -105,5 +112,22 @@ public class AlternativeStepsActivityTest {
         scan(other.getPath(), "Continue", R.string.qr_scan_error_msg_initial);
         assertTrue(phone.screen().contains(app.getString(R.string.qr_scan_error)));
         assertEquals(inserted, rows(RawContacts.CONTENT_URI, null));
+    }
+
+    @Test
+    public void bluetoothBranchReceivesTheMidletsContacts() {
+        System.setProperty("oldphone.installed", "true");
+        System.setProperty("oldphone.midlet", "src/test/resources/midlet-stream.txt");
+        try {
+            // the old phone is not found: the user installs Migrate on it from the web and sends over Bluetooth
+            start("Migrate is open and ready to send over Bluetooth", "tap Continue", "tap Continue", "tap Continue",
+                    "tap Scan", "until Scan complete", "tap OK");
+            phone.act("until " + app.getString(R.string.you_are_done));
+            assertEquals(FeaturePhoneCompleteActivity.class, phone.top().getClass());
+            assertEquals(3, rows(RawContacts.CONTENT_URI, null));
+        } finally {
+            System.clearProperty("oldphone.installed");
+            System.clearProperty("oldphone.midlet");
+        }
     }
 }
