@@ -13,6 +13,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.ResolveInfo;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -67,7 +69,8 @@ public class HostContext extends ShadowContextImpl {
         ComponentName name = component(intent);
         ServiceController<? extends Service> controller = name == null ? null : running.remove(name.getClassName());
         if (controller != null) {
-            controller.destroy();
+            // Android destroys a service on its main thread, whichever thread stopped it
+            new Handler(Looper.getMainLooper()).post(controller::destroy);
         }
         return super.stopService(intent);
     }

@@ -36,6 +36,7 @@ import android.widget.Toolbar;
 import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -60,6 +61,7 @@ public class Phone {
     private final List<Opened> task = new ArrayList<Opened>();
     private final PrintStream out;
     private String shown = "";
+    private long clock = System.currentTimeMillis();
 
     /** What the app asked Android to open outside Migrate (browser, mail, store...). */
     public final List<Intent> outside = new ArrayList<Intent>();
@@ -72,7 +74,8 @@ public class Phone {
      * Makes the device the phone named: "moto", a Motorola phone on Android 5.1 (API 22) with
      * Migrate preloaded, the phone the app was made for; "moto-store", the same phone with Migrate
      * installed from the store; "other", another maker's phone on API 22; "sdk35", Robolectric's own
-     * Android 15. The phone's own providers (contacts, messages, call log, media) come with it.
+     * Android 15. The phone's own providers (contacts, messages, call log, media) come with it, holding
+     * the data set of host.PhoneData; its camera looks at what is in the air (host.Air).
      */
     public static void device(String kind) {
         Application app = RuntimeEnvironment.getApplication();
@@ -92,6 +95,8 @@ public class Phone {
                     .applicationInfo.flags |= ApplicationInfo.FLAG_SYSTEM;
         }
         Robolectric.setupContentProvider(PlatformProvider.class, PlatformProvider.AUTHORITIES);
+        Air.device();
+        PhoneData.load(System.getProperty("phone.data"));
         // the app-store SDK's own override of its address server: this machine (emu.LenovoStoreServer)
         app.getSharedPreferences("lds.cache", 0).edit()
                 .putString("lds", System.getProperty("lds", "http://127.0.0.1:8080/")).commit();
@@ -133,8 +138,9 @@ public class Phone {
             return;
         }
         if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
-            while (!task.isEmpty()) {
-                task.remove(task.size() - 1).controller.pause().stop().destroy();
+            for (boolean front = true; !task.isEmpty(); front = false) {
+                ActivityController<? extends Activity> closed = task.remove(task.size() - 1).controller;
+                (front ? closed.pause().stop() : closed).destroy();
             }
         } else if (top() != null) {
             task.get(task.size() - 1).controller.pause().stop();
@@ -150,12 +156,19 @@ public class Phone {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+        if (requestCode >= 0) {
+            shadowOf(opened.controller.get()).setCallingPackage(app.getPackageName());
+        }
         task.add(opened);
         opened.controller.setup();
     }
 
     /** Lets the phone run until nothing more happens on its main thread. */
     public void settle() {
+        // the phone's clock keeps time with this machine's: what fell due meanwhile runs now
+        long now = System.currentTimeMillis();
+        ShadowLooper.idleMainLooper(now - clock, TimeUnit.MILLISECONDS);
+        clock = now;
         for (boolean changed = true; changed;) {
             ShadowLooper.idleMainLooper();
             changed = false;
@@ -176,13 +189,14 @@ public class Phone {
                 }
             }
         }
+        Air.screen(top());
         show();
     }
 
     private void close(Opened opened) {
         boolean wasTop = top() == opened.controller.get();
         task.remove(opened);
-        opened.controller.pause().stop().destroy();
+        (wasTop ? opened.controller.pause().stop() : opened.controller).destroy();
         Activity activity = opened.controller.get();
         if (opened.requestCode >= 0 && opened.caller != null && !opened.caller.isDestroyed()) {
             shadowOf(opened.caller).callOnActivityResult(opened.requestCode, shadowOf(activity).getResultCode(),

@@ -5,6 +5,8 @@
  * path make the table, a number inside the path is the parent row (content://mms/5/part) and a
  * last number the row's _id (content://sms/3), as the platform's URIs have them. Inserts return
  * the row's URI; files written to a row's URI (MMS part data) are kept beside the database.
+ * Telephony's content://mms-sms/threadID?recipient=... answers the _id of the recipients' thread,
+ * making one when there is none.
  * Each instance is an empty phone (an in-memory database). Tests and the app's start register it: Robolectric.setupContentProvider(PlatformProvider.class,
  * PlatformProvider.AUTHORITIES).
  */
@@ -18,6 +20,7 @@ import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
+import android.text.TextUtils;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -65,13 +68,17 @@ public class PlatformProvider extends ContentProvider {
         return w;
     }
 
-    /** Makes the table and the named columns that it lacks; a column never written reads as null. */
-    private String table(String[] t, Iterable<String> cols) {
+    /**
+     * Makes the table and the named columns that it lacks; a column never written reads as null, one
+     * first written with a number holds numbers (and compares with '1' as with 1, as the platform's do).
+     */
+    private String table(String[] t, Iterable<String> cols, ContentValues values) {
         db.execSQL("CREATE TABLE IF NOT EXISTS " + t[0] + " (_id INTEGER PRIMARY KEY AUTOINCREMENT, _parent INTEGER)");
         for (String col : cols) {
             if (col.matches("\\w+") && DatabaseUtils.queryNumEntries(db, "pragma_table_info('" + t[0] + "')",
                     "name=? COLLATE NOCASE", new String[] {col}) == 0) {
-                db.execSQL("ALTER TABLE " + t[0] + " ADD COLUMN " + col);
+                db.execSQL("ALTER TABLE " + t[0] + " ADD COLUMN " + col
+                        + (values != null && values.get(col) instanceof Number ? " INTEGER" : ""));
             }
         }
         return t[0];
@@ -80,8 +87,17 @@ public class PlatformProvider extends ContentProvider {
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         String[] t = target(uri);
+        if (t[0].equals("mms_sms_threadID")) {
+            // Telephony's thread of the recipients named, made when they have none yet
+            String[] recipients = {TextUtils.join(" ", uri.getQueryParameters("recipient"))};
+            String table = table(new String[] {"mms_sms_threads"}, Collections.singleton("recipient_ids"), null);
+            if (DatabaseUtils.queryNumEntries(db, table, "recipient_ids=?", recipients) == 0) {
+                db.execSQL("INSERT INTO " + table + " (recipient_ids) VALUES (?)", recipients);
+            }
+            return db.query(table, new String[] {"_id"}, "recipient_ids=?", recipients, null, null, null);
+        }
         List<String> cols = projection == null ? Collections.<String>emptyList() : Arrays.asList(projection);
-        return db.query(table(t, cols), projection, where(t, selection), selectionArgs, null, null, sortOrder);
+        return db.query(table(t, cols, null), projection, where(t, selection), selectionArgs, null, null, sortOrder);
     }
 
     @Override
@@ -91,20 +107,20 @@ public class PlatformProvider extends ContentProvider {
         if (t[1] != null) {
             v.put("_parent", t[1]);
         }
-        long id = db.insert(table(t, v.keySet()), "_parent", v);
+        long id = db.insert(table(t, v.keySet(), v), "_parent", v);
         return id < 0 ? null : ContentUris.withAppendedId(uri, id);
     }
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         String[] t = target(uri);
-        return db.update(table(t, values.keySet()), values, where(t, selection), selectionArgs);
+        return db.update(table(t, values.keySet(), values), values, where(t, selection), selectionArgs);
     }
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
         String[] t = target(uri);
-        return db.delete(table(t, Collections.<String>emptyList()), where(t, selection), selectionArgs);
+        return db.delete(table(t, Collections.<String>emptyList(), null), where(t, selection), selectionArgs);
     }
 
     @Override

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {HostContext.class, HostActivity.class})
+@Config(shadows = {HostContext.class, HostActivity.class, HostResultReceiver.class, WifiDirectRadio.class, WifiRadio.class})
 public class Start {
     @Test
     public void phone() throws IOException {

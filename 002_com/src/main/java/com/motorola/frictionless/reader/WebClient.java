@@ -1160,13 +1160,13 @@ public class WebClient {
             String url = params[0];
             FLSUtils.i(TAG, "----> url=[" + url + "]");
 
-            String path = mData.getPath();
-            FLSUtils.i(TAG, "----> path=[" + path + "]");
             if (mData == null || mData.exists() == false) {
                 FLSUtils.e(TAG, "File not exist! ignore!");
                 result.status = STATUS_FILE_NOT_FOUND;
                 return result;
             }
+            String path = mData.getPath();
+            FLSUtils.i(TAG, "----> path=[" + path + "]");
             int retryInterval = 1000;
 
             for (int i = 0; i < RETRIES; i++) {

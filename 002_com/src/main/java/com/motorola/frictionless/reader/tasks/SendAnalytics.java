@@ -61,6 +61,9 @@ public class SendAnalytics extends BackupTask implements WebClient.OnSendTaskCom
     @Override
     protected void onPostExecute(Boolean result) {
         FLSUtils.d(TAG, "onPostExecute with result " + result);
+        if (!result) {
+            onSuccess(); // nothing to send: the next task goes on
+        }
     }
 
     @Override
