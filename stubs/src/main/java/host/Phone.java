@@ -33,10 +33,15 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toolbar;
 
+import java.io.File;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+
+import emu.LenovoStoreServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -98,9 +103,19 @@ public class Phone {
         Robolectric.setupContentProvider(PlatformProvider.class, PlatformProvider.AUTHORITIES);
         Air.device();
         PhoneData.load(System.getProperty("phone.data"));
-        // the app-store SDK's own override of its address server: this machine (emu.LenovoStoreServer)
-        app.getSharedPreferences("lds.cache", 0).edit()
-                .putString("lds", System.getProperty("lds", "http://127.0.0.1:8080/")).commit();
+        // the app-store SDK asks its address server, then the store, through its own override: this
+        // machine's stand-in (-Dlds), or one of the phone's own with the catalogue -Dstore.catalogue
+        String lds = System.getProperty("lds");
+        try {
+            if (lds == null) {
+                String catalogue = System.getProperty("store.catalogue");
+                lds = new LenovoStoreServer(0, catalogue != null ? new File(catalogue)
+                        : File.createTempFile("catalogue", ".txt")).getAddress();
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        app.getSharedPreferences("lds.cache", 0).edit().putString("lds", lds).commit();
     }
 
     /** Starts the app as the home screen does: its MAIN / LAUNCHER activity. */
@@ -352,14 +367,21 @@ public class Phone {
         settle();
     }
 
+    /** Taps the view that shows the text: a list item showing just that text first, else one that shows it among more. */
     private static boolean tap(View view, String text) {
+        return tap(view, text, true) || tap(view, text, false);
+    }
+
+    private static boolean tap(View view, String text, boolean exact) {
         if (view.getVisibility() != View.VISIBLE) {
             return false;
         }
         if (view instanceof AdapterView) {
             AdapterView<?> list = (AdapterView<?>) view;
             for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
-                if (item(list, i).toLowerCase().contains(text.toLowerCase())) {
+                String item = item(list, i).replaceFirst("^\\(.\\) ", "");
+                if (exact ? Arrays.asList(item.toLowerCase().split(" / ")).contains(text.toLowerCase())
+                        : item.toLowerCase().contains(text.toLowerCase())) {
                     View row = list.getAdapter().getView(i, null, list);
                     if (list instanceof Spinner) {
                         list.setSelection(i);
@@ -384,7 +406,7 @@ public class Phone {
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                if (tap(group.getChildAt(i), text)) {
+                if (tap(group.getChildAt(i), text, exact)) {
                     return true;
                 }
             }
