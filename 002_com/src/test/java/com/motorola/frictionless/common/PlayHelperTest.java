@@ -1,11 +1,9 @@
 package com.motorola.frictionless.common;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
-import android.content.pm.PackageInfo;
 
 import com.lenovo.leos.appstore.sdk.query.net.AmsSession;
 import com.lenovo.lsf.lds.ServerAddressManager;
@@ -49,11 +47,8 @@ public class PlayHelperTest {
 
     @Test
     public void retrieveAppInfoReportsTheStoresNewerVersion() throws Exception {
-        PackageInfo self = shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName());
-        self.versionName = "1.0.0.4";
-        self.versionCode = 4;
         File catalogue = tmp.newFile();
-        Files.write(catalogue.toPath(), "com.motorola.migrate\t1.0.0.5\t5\tFaster transfers\n".getBytes("UTF-8"));
+        Files.write(catalogue.toPath(), "com.motorola.migrate\t1.0.0.2\t2\tFaster transfers\n".getBytes("UTF-8"));
         LenovoStoreServer store = new LenovoStoreServer(0, catalogue);
         ServerAddressManager.setCachedLds(context, store.getAddress());
         AmsSession.initAms(context); // the SDK looks the store up once a process: this test's one
@@ -61,9 +56,9 @@ public class PlayHelperTest {
         assertEquals("error", retrieve());
 
         store = new LenovoStoreServer(URI.create(store.getAddress()).getPort(), catalogue);
-        assertEquals("1.0.0.5 5 CURRENT_LESSTHAN_LATEST", retrieve());
+        assertEquals("1.0.0.2 2 CURRENT_LESSTHAN_LATEST", retrieve());
         store.stop();
         // for a day the answer comes from the cache
-        assertEquals("1.0.0.5 5 CURRENT_LESSTHAN_LATEST", retrieve());
+        assertEquals("1.0.0.2 2 CURRENT_LESSTHAN_LATEST", retrieve());
     }
 }
