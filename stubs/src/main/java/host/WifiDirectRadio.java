@@ -2,7 +2,8 @@
  * Part of the host: the new phone's Wi-Fi Direct radio (a device; Robolectric's WifiP2pManager only
  * answers). Asked for a group, it makes one with an SSID and passphrase of its own and sends it out
  * into the air (host.Air); when the old phone has joined it, the group shows the client, and the
- * app hears of both by the broadcast Android sends. Removing the group takes it out of the air.
+ * app hears of both by the broadcast Android sends. Removing the group takes it out of the air;
+ * deleting the persistent group that Android keeps for it succeeds.
  * Use it with @Config(shadows = WifiDirectRadio.class).
  */
 package host;
@@ -76,5 +77,12 @@ public class WifiDirectRadio extends ShadowWifiP2pManager {
         group = null;
         setGroupInfo(channel, null);
         Air.write("group", null);
+    }
+
+    @Implementation
+    protected void deletePersistentGroup(Channel channel, int netId, ActionListener listener) {
+        if (listener != null) {
+            listener.onSuccess();
+        }
     }
 }
