@@ -1,34 +1,26 @@
 package com.lenovo.leos.appstore.sdk.query.utils;
 
 import android.content.Context;
-import android.telephony.TelephonyManager;
+
+import com.lenovo.leos.appstore.sdk.query.device.PsDeviceInfo;
 
 /**
- * Telephony facts of a SIM slot: slot 0 is the phone's own TelephonyManager, other slots hold no SIM.
+ * Telephony facts of a SIM slot: slot 0 is the phone's own SIM (PsDeviceInfo), other slots hold none.
  */
 public class DeviceDataImpl {
-    private TelephonyManager getTelephonyManager(Context context, int slotId) {
-        return slotId != 0 ? null
-                : (TelephonyManager) context.getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
-    }
-
     public String getIMEI(Context context, int slotId) {
-        TelephonyManager tm = getTelephonyManager(context, slotId);
-        return tm != null ? tm.getDeviceId() : null;
+        return slotId == 0 ? PsDeviceInfo.getImeiAddr(context) : null;
     }
 
     public String getSubscriberId(Context context, int slotId) {
-        TelephonyManager tm = getTelephonyManager(context, slotId);
-        return tm != null ? tm.getSubscriberId() : null;
+        return slotId == 0 ? PsDeviceInfo.getSubscriberId(context) : null;
     }
 
     public String getSimOperator(Context context, int slotId) {
-        TelephonyManager tm = getTelephonyManager(context, slotId);
-        return tm != null ? tm.getSimOperator() : null;
+        return slotId == 0 ? PsDeviceInfo.getSimOperator(context) : null;
     }
 
     public String getNetOperator(Context context, int slotId) {
-        TelephonyManager tm = getTelephonyManager(context, slotId);
-        return tm != null ? tm.getNetworkOperatorName() : null;
+        return slotId == 0 ? PsDeviceInfo.getNetOperator(context) : null;
     }
 }
