@@ -85,7 +85,7 @@ public class HostContext extends ShadowContextImpl {
 
     /** The app's running service that the intent names, created first if need be; null for others. */
     @SuppressWarnings("unchecked")
-    private static Service service(Intent intent) {
+    static Service service(Intent intent) {
         ComponentName name = component(intent);
         if (name == null || !name.getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
             return null;

@@ -9,15 +9,37 @@ package host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.accounts.IAccountAuthenticator;
+import android.accounts.IAccountAuthenticatorResponse;
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.ISyncAdapter;
+import android.content.ISyncContext;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SyncResult;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.content.res.XmlResourceParser;
 import android.os.Build;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.Process;
+import android.os.RemoteException;
+import android.os.SystemClock;
 import android.provider.Settings;
+import android.service.notification.StatusBarNotification;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -36,9 +58,12 @@ import android.widget.Toolbar;
 import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import emu.LenovoStoreServer;
@@ -47,10 +72,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
 public class Phone {
@@ -67,6 +96,8 @@ public class Phone {
     private final PrintStream out;
     private String shown = "";
     private long clock = System.currentTimeMillis();
+    /** How far the phone's clock is ahead of this machine's ("later"): the app reads this machine's. */
+    private long later;
 
     /** What the app asked Android to open outside Migrate (browser, mail, store...). */
     public final List<Intent> outside = new ArrayList<Intent>();
@@ -116,6 +147,22 @@ public class Phone {
             throw new IllegalStateException(e);
         }
         app.getSharedPreferences("lds.cache", 0).edit().putString("lds", lds).commit();
+        if (System.getProperty("google.account") != null) {
+            shadowOf(AccountManager.get(app)).addAccount(new Account(System.getProperty("google.account"), "com.google"));
+        }
+        if (System.getProperty("csp.cloud") != null) {
+            // Motorola's cloud service, another app: its stand-in (built with 002_com's tests) keeps the user's cloud in the folder
+            ComponentName csp = new ComponentName("com.motorola.csp", "emu.CSPService");
+            try {
+                IBinder service = (IBinder) Class.forName(csp.getClassName()).getConstructor(File.class, String.class)
+                        .newInstance(new File(System.getProperty("csp.cloud")), System.getProperty("csp.device", "phone"));
+                shadowOf(app.getPackageManager()).addServiceIfNotPresent(csp);
+                shadowOf(app.getPackageManager()).addIntentFilterForService(csp, new IntentFilter("com.motorola.csp.aidl.CSP"));
+                shadowOf(app).setComponentNameAndServiceForBindService(csp, service);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }
     }
 
     /** Starts the app as the home screen does: its MAIN / LAUNCHER activity. */
@@ -185,6 +232,11 @@ public class Phone {
         long now = System.currentTimeMillis();
         ShadowLooper.idleMainLooper(now - clock, TimeUnit.MILLISECONDS);
         clock = now;
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        for (ScheduledAlarm alarm; (alarm = alarms.peekNextScheduledAlarm()) != null && alarm.getTriggerAtMs()
+                <= (alarm.getType() <= AlarmManager.RTC ? now + later : SystemClock.elapsedRealtime());) {
+            alarms.fireAlarm(alarm);
+        }
         for (boolean changed = true; changed;) {
             ShadowLooper.idleMainLooper();
             changed = false;
@@ -233,14 +285,19 @@ public class Phone {
         }
     }
 
-    /** What the user sees: the activity in front (title, texts, buttons, menu) and its dialog. */
+    /** What the user sees: the activity in front (title, texts, buttons, menu), its dialog and the notifications. */
     public String screen() {
         StringBuilder screen = new StringBuilder();
+        for (StatusBarNotification posted : notifications().getActiveNotifications()) {
+            Bundle extras = posted.getNotification().extras;
+            screen.append("  notification: ").append(extras.getCharSequence(Notification.EXTRA_TITLE)).append(": ")
+                    .append(extras.getCharSequence(Notification.EXTRA_TEXT)).append('\n');
+        }
         Activity top = top();
         if (top == null) {
-            return "== (Migrate is closed)\n";
+            return "== (Migrate is closed)\n" + screen;
         }
-        screen.append("== ").append(top.getClass().getSimpleName()).append(": ").append(top.getTitle()).append('\n');
+        screen.insert(0, "== " + top.getClass().getSimpleName() + ": " + top.getTitle() + "\n");
         describe(top.getWindow().getDecorView(), screen);
         Menu menu = optionsMenu(top);
         if (menu != null && menu.hasVisibleItems()) {
@@ -324,8 +381,9 @@ public class Phone {
      * Does what the user does: "tap TEXT" (a button, text, list or spinner item, checkbox, or
      * dialog button that shows TEXT), "menu TEXT" (an item of the menu), "back", "camera FILE" (points
      * the camera at the picture in FILE), "wait SECONDS" (the
-     * phone runs on meanwhile) or "until TEXT" (waits, up to 30 seconds, until the screen shows TEXT).
-     * Then shows the screen.
+     * phone runs on meanwhile) or "until TEXT" (waits, up to 30 seconds, until the screen shows TEXT);
+     * or what the phone's system does: "boot", "later HOURS", "notification TEXT" (taps it), and in
+     * Settings "add account TYPE", "sync" (the app's account), "sync settings". Then shows the screen.
      */
     public void act(String command) {
         out.println("> " + command);
@@ -348,21 +406,31 @@ public class Phone {
                 top.onBackPressed();
             }
         } else if (command.startsWith("until ")) {
-            for (long end = System.currentTimeMillis() + 30000; !screen().contains(arg)
-                    && System.currentTimeMillis() < end;) {
-                settle();
-                sleep(100);
-            }
+            run(30000, arg);
         } else if (command.startsWith("camera ")) { // what the camera sees: the scanner stand-in's picture
             System.setProperty(com.google.zxing.client.android.CaptureActivity.FILE_PROPERTY, arg);
         } else if (command.startsWith("wait ")) {
-            long end = System.currentTimeMillis() + (long) (Double.parseDouble(arg) * 1000);
-            while (System.currentTimeMillis() < end) {
-                settle();
-                sleep(100);
+            run((long) (Double.parseDouble(arg) * 1000), null);
+        } else if (command.equals("boot")) { // the phone has started up
+            app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        } else if (command.startsWith("later ")) { // the phone's clock moves on: alarms due meanwhile go off
+            long hours = (long) (Double.parseDouble(arg) * 3600000);
+            later += hours;
+            ShadowSystemClock.advanceBy(Duration.ofMillis(hours));
+        } else if (command.startsWith("notification ")) {
+            if (!notification(arg)) {
+                out.println("(no notification shows \"" + arg + "\")");
             }
+        } else if (command.startsWith("add account ")) {
+            addAccount(arg);
+        } else if (command.equals("sync")) {
+            sync();
+        } else if (command.equals("sync settings")) { // the Settings app opens the sync adapter's settings
+            app.startActivity(new Intent().setClassName(app, syncAdapter("settingsActivity"))
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         } else {
-            out.println("(commands: tap TEXT, menu TEXT, back, camera FILE, wait SECONDS, until TEXT, quit)");
+            out.println("(commands: tap TEXT, menu TEXT, back, camera FILE, wait SECONDS, until TEXT, boot, later HOURS,"
+                    + " notification TEXT, add account TYPE, sync, sync settings, quit)");
         }
         settle();
     }
@@ -448,11 +516,115 @@ public class Phone {
         }
     }
 
-    private static void sleep(long millis) {
+    private NotificationManager notifications() {
+        return (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    /** Taps the notification whose title or text shows the text: its intent goes off. */
+    private boolean notification(String text) {
+        for (StatusBarNotification posted : notifications().getActiveNotifications()) {
+            Notification n = posted.getNotification();
+            String shows = n.extras.getCharSequence(Notification.EXTRA_TITLE) + " " + n.extras.getCharSequence(Notification.EXTRA_TEXT);
+            if (shows.toLowerCase().contains(text.toLowerCase()) && n.contentIntent != null) {
+                try {
+                    n.contentIntent.send();
+                } catch (PendingIntent.CanceledException e) {
+                    return false;
+                }
+                if ((n.flags & Notification.FLAG_AUTO_CANCEL) != 0) {
+                    notifications().cancel(posted.getTag(), posted.getId());
+                }
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The app's service for the system's action (its account authenticator, its sync adapter), bound as the system binds it. */
+    private IBinder systemBinding(String action) {
+        Intent intent = new Intent(action).setPackage(app.getPackageName());
+        return HostContext.service(intent).onBind(intent);
+    }
+
+    /** An attribute of the app's sync adapter description (res/xml of its SyncAdapter meta-data). */
+    private String syncAdapter(String attribute) {
+        ResolveInfo info = app.getPackageManager().resolveService(new Intent("android.content.SyncAdapter")
+                .setPackage(app.getPackageName()), PackageManager.GET_META_DATA);
+        try (XmlResourceParser xml = info.serviceInfo.loadXmlMetaData(app.getPackageManager(), "android.content.SyncAdapter")) {
+            while (xml.next() != XmlResourceParser.START_TAG) {
+            }
+            return xml.getAttributeValue("http://schemas.android.com/apk/res/android", attribute);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Settings, Accounts, Add account: the app's authenticator adds one of the type, through what it opens. */
+    private void addAccount(String type) {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCOUNT_MANAGER);
         try {
-            Thread.sleep(millis);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
+            IAccountAuthenticator.Stub.asInterface(systemBinding(AccountManager.ACTION_AUTHENTICATOR_INTENT)).addAccount(
+                    new IAccountAuthenticatorResponse.Stub() {
+                        public void onResult(Bundle result) {
+                            Intent open = result.getParcelable(AccountManager.KEY_INTENT);
+                            if (open != null) {
+                                app.startActivity(open.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                            }
+                        }
+
+                        public void onRequestContinued() {
+                        }
+
+                        public void onError(int code, String message) {
+                            out.println("(adding the account failed: " + message + ")");
+                        }
+                    }, type, null, null, new Bundle());
+        } catch (RemoteException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The system syncs the app's account with its sync adapter, and says how it went. */
+    private void sync() {
+        String type = syncAdapter("accountType");
+        Account[] accounts = AccountManager.get(app).getAccountsByType(type);
+        if (accounts.length == 0) {
+            out.println("(no account of type " + type + " to sync)");
+            return;
+        }
+        BlockingQueue<SyncResult> done = new LinkedBlockingQueue<SyncResult>();
+        ShadowBinder.setCallingUid(Process.SYSTEM_UID);
+        try {
+            ISyncAdapter.Stub.asInterface(systemBinding("android.content.SyncAdapter")).startSync(new ISyncContext.Stub() {
+                public void sendHeartbeat() {
+                }
+
+                public void onFinished(SyncResult result) {
+                    done.add(result);
+                }
+            }, syncAdapter("contentAuthority"), accounts[0], new Bundle());
+        } catch (RemoteException e) {
+            throw new IllegalStateException(e);
+        }
+        for (long end = System.currentTimeMillis() + 120000; done.isEmpty() && System.currentTimeMillis() < end;) {
+            run(100, null);
+        }
+        SyncResult result = done.peek();
+        out.println("(sync finished: " + (result == null ? "no answer" : result.hasError() ? "error " + result.toDebugString()
+                : "ok " + result.toDebugString()) + ")");
+    }
+
+    /** Lets the phone run for up to millis, or until the screen shows text (when not null). */
+    private void run(long millis, String text) {
+        for (long end = System.currentTimeMillis() + millis; (text == null || !screen().contains(text))
+                && System.currentTimeMillis() < end;) {
+            settle();
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
         }
     }
 }
