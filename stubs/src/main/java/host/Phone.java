@@ -382,8 +382,9 @@ public class Phone {
      * dialog button that shows TEXT), "menu TEXT" (an item of the menu), "back", "camera FILE" (points
      * the camera at the picture in FILE), "wait SECONDS" (the
      * phone runs on meanwhile) or "until TEXT" (waits, up to 30 seconds, until the screen shows TEXT);
-     * or what the phone's system does: "boot", "later HOURS", "notification TEXT" (taps it), and in
-     * Settings "add account TYPE", "sync" (the app's account), "sync settings". Then shows the screen.
+     * or what the phone's system does: "boot", "later HOURS", "notification TEXT" (taps it), in
+     * Settings "add account TYPE" and "sync" (the app's account), "start CLASS" (an activity of the
+     * app, as adb's "am start" opens it). Then shows the screen.
      */
     public void act(String command) {
         out.println("> " + command);
@@ -425,12 +426,11 @@ public class Phone {
             addAccount(arg);
         } else if (command.equals("sync")) {
             sync();
-        } else if (command.equals("sync settings")) { // the Settings app opens the sync adapter's settings
-            app.startActivity(new Intent().setClassName(app, syncAdapter("settingsActivity"))
-                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        } else if (command.startsWith("start ")) { // as "adb shell am start -n": the app's activity of that class
+            app.startActivity(new Intent().setClassName(app, arg).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         } else {
             out.println("(commands: tap TEXT, menu TEXT, back, camera FILE, wait SECONDS, until TEXT, boot, later HOURS,"
-                    + " notification TEXT, add account TYPE, sync, sync settings, quit)");
+                    + " notification TEXT, add account TYPE, sync, start CLASS, quit)");
         }
         settle();
     }
