@@ -371,10 +371,30 @@ public class Phone {
     /** The texts of an adapter view's item as the user sees them. */
     private static String item(AdapterView<?> list, int position) {
         StringBuilder item = new StringBuilder();
-        describe(list.getAdapter().getView(position, null, list), item);
+        describe(row(list, position), item);
         String checked = list instanceof AbsListView && ((AbsListView) list).getChoiceMode() != AbsListView.CHOICE_MODE_NONE
                 ? (((AbsListView) list).isItemChecked(position) ? "(x) " : "( ) ") : "";
         return checked + item.toString().trim().replace("\n  ", " / ");
+    }
+
+    /** The item's row as the list shows it, or as its adapter makes it when the list has not laid it out. */
+    private static View row(AdapterView<?> list, int position) {
+        View shown = list.getChildAt(position - list.getFirstVisiblePosition());
+        return shown != null ? shown : list.getAdapter().getView(position, null, list);
+    }
+
+    /** The focusable box in a row, which takes the taps on it (the list then takes none on that row), or null. */
+    private static CompoundButton box(View view) {
+        if (view instanceof CompoundButton && view.isFocusable()) {
+            return (CompoundButton) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            CompoundButton box = box(((ViewGroup) view).getChildAt(i));
+            if (box != null) {
+                return box;
+            }
+        }
+        return null;
     }
 
     /**
@@ -450,11 +470,13 @@ public class Phone {
                 String item = item(list, i).replaceFirst("^\\(.\\) ", "");
                 if (exact ? Arrays.asList(item.toLowerCase().split(" / ")).contains(text.toLowerCase())
                         : item.toLowerCase().contains(text.toLowerCase())) {
-                    View row = list.getAdapter().getView(i, null, list);
+                    View row = row(list, i);
                     if (list instanceof Spinner) {
                         list.setSelection(i);
                     } else if (row.hasOnClickListeners()) { // a row that takes its own taps
                         row.performClick();
+                    } else if (box(row) != null) { // as a finger on the row's box
+                        box(row).performClick();
                     } else {
                         list.performItemClick(row, i, list.getAdapter().getItemId(i));
                     }

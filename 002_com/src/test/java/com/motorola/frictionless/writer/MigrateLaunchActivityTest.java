@@ -7,7 +7,9 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.widget.Spinner;
 
+import com.motorola.frictionless.common.DataType;
 import com.motorola.frictionless.common.MigrateMode;
+import com.motorola.frictionless.common.analytics.SessionAnalytics;
 import com.motorola.frictionless.reader.ReaderStartActivity;
 import com.motorola.migrate.R;
 import com.motorola.p2pbinder.writer.WiFiDirectActivity;
@@ -19,6 +21,7 @@ import host.Phone;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.util.Arrays;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,8 +61,13 @@ public class MigrateLaunchActivityTest {
         phone.act("tap Android");
         phone.act("tap Continue");
         assertEquals(ChooseContentActivity.class, phone.top().getClass());
+        assertTrue(phone.screen(), phone.screen().contains("Choose account] / [x]"));
+        phone.act("tap Contacts"); // the row's box: the contacts are left behind
+        assertTrue(phone.screen(), phone.screen().contains("Choose account] / [ ]"));
         phone.act("tap Continue");
         assertEquals(WiFiDirectActivity.class, phone.top().getClass());
+        Set<DataType> chosen = SessionAnalytics.getAnalytics(phone.top()).getUserSelectedTypes();
+        assertTrue(chosen.toString(), chosen.contains(DataType.SMS) && !chosen.contains(DataType.CONTACTS));
     }
 
     @Test
