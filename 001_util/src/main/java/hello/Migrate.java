@@ -36,6 +36,7 @@ public class Migrate extends MIDlet implements CommandListener {
 	protected String mQrMsg;
 	protected String mExpErr;
 	private final ExecutorThread executorThread = new ExecutorThread();
+	private boolean executorStarted = false;
 	private Vector pimItems;
 	private PimContactsDao dao;
 	private javax.microedition.lcdui.Alert mAlert;
@@ -103,7 +104,10 @@ public class Migrate extends MIDlet implements CommandListener {
 				mAlert.setString(appMsg);
 				mAlert.setTimeout(javax.microedition.lcdui.Alert.FOREVER);
 				dao = new PimContactsDao();
-				executorThread.start();
+				if (!executorStarted) {
+					executorThread.start();
+					executorStarted = true;
+				}
 				mAlert.addCommand(mBtCmdStart);
 				mAlert.addCommand(mBtCmdCancel);
 				mAlert.setTimeout(javax.microedition.lcdui.Alert.FOREVER);
@@ -121,7 +125,10 @@ public class Migrate extends MIDlet implements CommandListener {
 			mAlert.setString(appMsg);
 			mAlert.setTimeout(javax.microedition.lcdui.Alert.FOREVER);
 			dao = new PimContactsDao();
-			executorThread.start();
+			if (!executorStarted) {
+				executorThread.start();
+				executorStarted = true;
+			}
 			mAlert.addCommand(mBtCmdStart);
 			mAlert.addCommand(mBtCmdCancel);
 		}
