@@ -298,7 +298,16 @@ public class SelectRemoteDeviceScreen extends javax.microedition.lcdui.List {
 				}
 			});
 		} catch (Exception e) {
+			append(midlet.mError + " " + e.getMessage(), null);
+			addCommand(cmdExit);
+			setCommandListener(new CommandListener() {
 
+				public void commandAction(Command command, Displayable d) {
+					if (cmdExit == command) {
+						midlet.doExit();
+					}
+				}
+			});
 		}
 	}
 
