@@ -165,16 +165,16 @@ public abstract class AbstractHttpRequest {
                         + request.getURI().toASCIIString(), e);
             }
             catch (IOException e) {
-                // 若请求为https，捕获IOException后，尝试将请求转换为http请求，重新发起http请求
+                // 捕获IOException后，抛出RequestFailedException
                 if (!"https".equalsIgnoreCase(request.getURI().getScheme())) {
                     // 非https发起的请求，直接抛出异常
                     throw new RequestFailedException("IOException while excuting request:"
                             + request.getURI().toASCIIString(), e);
                 }
                 else {
-                    Log.w(TAG, "IOException (" + e.getMessage() + ") to execute request:" + request.getURI().toString()
-                            + ", retring http.", e);
-                    result = executeRequest(isKeepAlive, toHttpRequest(request));
+                    Log.w(TAG, "IOException (" + e.getMessage() + ") to execute request:" + request.getURI().toString(), e);
+                    throw new RequestFailedException("IOException while excuting request:"
+                            + request.getURI().toASCIIString(), e);
                 }
             }
         }
