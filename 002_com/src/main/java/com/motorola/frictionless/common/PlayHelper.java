@@ -20,10 +20,10 @@ import com.motorola.frictionless.common.PlayHelper.AppInfoCallback.Result;
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.lang.Thread.State;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.Charset;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -52,7 +52,7 @@ public class PlayHelper {
     private static final String PACKAGE_NAME = "com.motorola.migrate";
     private static final String GOOGLE_PS_URL_MIGRATE_LISTING =
             "https://play.google.com/store/apps/details?id=" + PACKAGE_NAME;
-    private static final Pattern PATTERN_HTML_VER = Pattern.compile(".*(\\d+\\.\\d+\\.\\d+\\.\\d+).*");
+    private static final Pattern PATTERN_HTML_VER = Pattern.compile(".*?(\\d+\\.\\d+\\.\\d+\\.\\d+).*");
 
     private Context mContext;
     private Thread mDownloadThread = null;
@@ -105,6 +105,7 @@ public class PlayHelper {
                 callback.onError();
             }
         } else {
+            final AtomicBoolean done = new AtomicBoolean(false);
             mDownloadThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -118,7 +119,9 @@ public class PlayHelper {
                             v(TAG, "Comparing current version " + currentVersion + ", with version from Play Store, "
                                     + latestVersion + " and determined: " + result);
                             cacheLatestVersion(latestVersion, "");
-                            callback.onSuccess(latestVersion, "", result);
+                            if (done.compareAndSet(false, true)) {
+                                callback.onSuccess(latestVersion, "", result);
+                            }
                         } else {
                             final QueryAppUpdateAPI api = QueryAppUpdateAPI.createInstance(mContext);
                             if (null != api) {
@@ -130,23 +133,36 @@ public class PlayHelper {
                                                 if (null != app) {
                                                     v(TAG, "onComplete response" + app.toString());
                                                 }
+                                                try {
                                                 if (ret && null != app) {
                                                     String latestVersion = app.getVersion();
                                                     cacheLatestVersion(latestVersion, app.getVersionCode());
                                                     Result result = compare(latestVersion,
                                                             getCurrentVersionName(mContext));
                                                     String versionCode = app.getVersionCode();
-                                                    callback.onSuccess(latestVersion, versionCode, result);
-                                                } else {
+                                                    if (done.compareAndSet(false, true)) {
+                                                        callback.onSuccess(latestVersion, versionCode, result);
+                                                    }
+                                                } else if (done.compareAndSet(false, true)) {
                                                     callback.onError();
+                                                }
+                                                } catch (Exception e) {
+                                                    w(TAG, "Unable to handle app store response", e);
+                                                    if (done.compareAndSet(false, true)) {
+                                                        callback.onError();
+                                                    }
                                                 }
                                             }
                                         });
+                            } else if (done.compareAndSet(false, true)) {
+                                callback.onError();
                             }
                         }
                     } catch (Exception e) {
                         v(TAG, "Unable to download store listing", e);
-                        callback.onError();
+                        if (done.compareAndSet(false, true)) {
+                            callback.onError();
+                        }
                     }
                 }
             });
@@ -156,10 +172,9 @@ public class PlayHelper {
             mTimerHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    State downloadState = mDownloadThread.getState();
                     mDownloadThread.interrupt();
 
-                    if (downloadState != State.TERMINATED) {
+                    if (done.compareAndSet(false, true)) {
                         w(TAG, "Timeout download store listing");
                         callback.onError();
                     }
@@ -317,11 +332,10 @@ public class PlayHelper {
                 throw new IllegalArgumentException("VersionNames don't match expected format, latest: " + latestVer
                         + ", current: " + currentVer);
             } else {
-                int latestNumCompValue = getNumericValue(latestVer);
-                int currentNumCompValue = getNumericValue(currentVer);
-                if (latestNumCompValue == currentNumCompValue) {
+                int cmp = compareVersionParts(latestVer, currentVer);
+                if (cmp == 0) {
                     result = Result.CURRENT_EQUAL_LATEST;
-                } else if (latestNumCompValue > currentNumCompValue) {
+                } else if (cmp > 0) {
                     result = Result.CURRENT_LESSTHAN_LATEST;
                 } else {
                     result = Result.CURRENT_GREATERTHAN_LATEST;
@@ -342,6 +356,30 @@ public class PlayHelper {
             }
         }
         return match;
+    }
+
+    private int compareVersionParts(String latestVer, String currentVer) throws IllegalArgumentException {
+        Matcher latest = versionMatcher(latestVer);
+        Matcher current = versionMatcher(currentVer);
+        for (int i = 1; i <= 4; i++) {
+            int l = getInt(latest.group(i));
+            int c = getInt(current.group(i));
+            if (l != c) {
+                return (l > c) ? 1 : -1;
+            }
+        }
+        return 0;
+    }
+
+    private Matcher versionMatcher(String version) throws IllegalArgumentException {
+        Matcher m = PATTERN_VERSION.matcher(version);
+        if (!m.matches()) {
+            m = PATTERN_VERSION_FALLBACK.matcher(version);
+            if (!m.matches()) {
+                throw new IllegalArgumentException("Unable to match pattern with input " + version);
+            }
+        }
+        return m;
     }
 
     private int getNumericValue(String version) throws IllegalArgumentException {

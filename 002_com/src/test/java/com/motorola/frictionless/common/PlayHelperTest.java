@@ -60,5 +60,12 @@ public class PlayHelperTest {
         store.stop();
         // for a day the answer comes from the cache
         assertEquals("1.0.0.2 2 CURRENT_LESSTHAN_LATEST", retrieve());
+
+        // a version of another form is an error, not an answer that never comes
+        context.getSharedPreferences(FLSUtils.SummaryTag.FS_Lib.prefix("PlayHlp"), Context.MODE_PRIVATE).edit().clear().commit();
+        Files.write(catalogue.toPath(), "com.motorola.migrate\t1.0.3\t3\tFaster transfers\n".getBytes("UTF-8"));
+        store = new LenovoStoreServer(URI.create(store.getAddress()).getPort(), catalogue);
+        assertEquals("error", retrieve());
+        store.stop();
     }
 }
