@@ -283,7 +283,7 @@ public class MmsDeserializer {
         values.put(TextMessaging.Col.BODY.col, "build/source/r");
         Uri sms = mContext.getContentResolver().insert(
                 TextMessaging.CONTENT_SMS, values);
-        if (mContext.getContentResolver().delete(sms, null, null) != 1) {
+        if (sms == null || mContext.getContentResolver().delete(sms, null, null) != 1) {
             FLSUtils.w(TAG,
                     "Unable to update the thread's date value, " + threadId
                             + ", for mms " + inserted);
