@@ -14,6 +14,7 @@ import com.motorola.frictionless.reader.WebClient;
 import java.io.File;
 import java.util.LinkedList;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 public class BackupDeviceSettings extends BackupTask implements WebClient.OnSendTaskCompleteCallback {
     private static final String TAG 
@@ -129,9 +130,13 @@ public class BackupDeviceSettings extends BackupTask implements WebClient.OnSend
             	mTimerThread = new HandlerThread(TAG);
             	mTimerThread.start();
             	Handler timerHandler = new Handler(mTimerThread.getLooper()); 
+            	final AtomicBoolean claimed = new AtomicBoolean(false);
             	timerHandler.postDelayed(new Runnable() {
 					@Override
 					public void run() {						
+						if (!claimed.compareAndSet(false, true)) {
+							return;
+						}
 						FLSUtils.d(TAG, "Times up for SIM contacts, proceed with next step");
 						markPrepEnd(DataType.CONTACTS);
 						onRequestCompleted(null);
@@ -140,10 +145,13 @@ public class BackupDeviceSettings extends BackupTask implements WebClient.OnSend
 				}, 45000);
             	
                 data = SimPhoneContacts.backupContacts(mContext);
-                markPrepEnd(DataType.CONTACTS);
                 if(mTimerThread != null) {
                 	mTimerThread.quit();
                 }                	
+                if (!claimed.compareAndSet(false, true)) {
+                    return;
+                }
+                markPrepEnd(DataType.CONTACTS);
                 if (data != null) {
                     mClient.sendContacts(data, this);
                     long bytes = data.length();
