@@ -62,7 +62,8 @@ public class ChooseContentActivity extends Activity {
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     public void enableByAlpha(boolean flag) {
         Configuration config = getResources().getConfiguration();
-        if (config.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1
+                && config.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL) {
             if (flag) {
                 mButton.setAlpha(1.0f);
             }
