@@ -219,7 +219,11 @@ public class IPhoneWebActivity extends Activity {
                     } else if (whiteListedURI(url) == false) {
                         FLSUtils.i(TAG, "Not whitelisted URL");
                         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                        startActivity(intent);
+                        try {
+                            startActivity(intent);
+                        } catch (ActivityNotFoundException e) {
+                            FLSUtils.w(TAG, "Unable to start the activity " + e.toString());
+                        }
                         ret = true;
                     } else {
                         if (url.equals(MARKSPACE_ICLOUD_MIGRATE_URL)) {
