@@ -218,10 +218,12 @@ public class WriterTransferActivity extends Activity
                     }
                     case 1013: { // reconnecting to the other device
                         FLSUtils.d(TAG, "reconnecting progress dialog shown");
-                        mReconnect = ProgressDialog.show(
-                                WriterTransferActivity.this,
-                                getResources().getString(R.string.reconnect_title),
-                                getResources().getString(R.string.reconnect_desc), true);
+                        if (!isFinishing() && !isDestroyed()) {
+                            mReconnect = ProgressDialog.show(
+                                    WriterTransferActivity.this,
+                                    getResources().getString(R.string.reconnect_title),
+                                    getResources().getString(R.string.reconnect_desc), true);
+                        }
                         break;
                     }
                     case 1014: { // reconnected to the other device
