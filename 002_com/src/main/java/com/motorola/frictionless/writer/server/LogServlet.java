@@ -26,7 +26,7 @@ public class LogServlet extends FileServlet {
                 new File(mContext.getFilesDir(), "log").getPath());
         dir.mkdirs();
         try {
-            FLSUtils.copyFile(new File(mCachepath), new File(dir, mFilename));
+            FLSUtils.copyFile(new File(mCachepath), new File(dir, new File(mFilename).getName()));
             return true;
         } catch (IOException e) {
             FLSUtils.e(TAG, "Unable to keep log " + mFilename + "! e=[" + e.getMessage() + "]");
