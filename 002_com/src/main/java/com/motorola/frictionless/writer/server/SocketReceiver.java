@@ -89,7 +89,7 @@ public class SocketReceiver {
 
             if (null != mMediaHashmap) {
                 Long dateModified = mMediaHashmap.get(path);
-                if (null != dateModified) {
+                if (null != dateModified && null != uri) {
                     final ContentResolver cr = mContext.getContentResolver();
                     ContentValues values = new ContentValues();
                     String uriStr = uri.toString();
@@ -146,6 +146,7 @@ public class SocketReceiver {
      */
     private void startSocketReceiver(Service context, WebServer parent, int timeout) {
         mContext = context;
+        mNumErrors = 0;
         mServer = parent;
         mConnectedThreads = new HashSet<ConnectedThread>();
         if (null == mAcceptThread) {
@@ -248,6 +249,10 @@ public class SocketReceiver {
             FLSUtils.ExtStorage extStorage) {
 
         SocketClient.MediaType mediatype = SocketClient.MediaType.byValue(fileType);
+        if (null == mediatype) {
+            FLSUtils.w(TAG, "Unknown file type " + fileType + ", status not recorded");
+            return;
+        }
         mServer.recordStatus(mediatype.appName, success, filePath);
 
         // add to analytics
