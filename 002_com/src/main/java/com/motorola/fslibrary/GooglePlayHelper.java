@@ -12,6 +12,7 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.Charset;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -24,7 +25,7 @@ public class GooglePlayHelper {
     private static final Pattern PATTERN_VERSION = Pattern.compile("(\\d+)\\.(\\d+)\\.(\\d+)\\.(\\d+)");
     // five-part version format
     private static final Pattern PATTERN_VERSION_FALLBACK = Pattern.compile("(\\d+)\\.(\\d+)\\.(\\d+)\\.(\\d+).(\\d+)");
-    private static final Pattern PATTERN_HTML_VER = Pattern.compile(".*(\\d+\\.\\d+\\.\\d+\\.\\d+).*");
+    private static final Pattern PATTERN_HTML_VER = Pattern.compile(".*?(\\d+\\.\\d+\\.\\d+\\.\\d+(?:\\.\\d+)?).*");
 
     private static final int HTTP_TIMEOUT = 15 * 1000;
 
@@ -72,6 +73,7 @@ public class GooglePlayHelper {
                 callback.onError();
             }
         } else {
+            final AtomicBoolean delivered = new AtomicBoolean(false);
             mDownloadThread = new Thread(new Runnable () {
 
                 @Override
@@ -89,10 +91,14 @@ public class GooglePlayHelper {
                         FLSUtils.d(TAG, "Comparing current version " + currentVersion + ", with version from Play Store, " + latestVersion +" and determined: " + result);
                         cacheLatestVersion(latestVersion);
 
-                        callback.onSuccess(latestVersion, result);
+                        if (delivered.compareAndSet(false, true)) {
+                            callback.onSuccess(latestVersion, result);
+                        }
                     } catch (Exception e) {
                         FLSUtils.w(TAG, "Unable to download store listing", e);
-                        callback.onError();
+                        if (delivered.compareAndSet(false, true)) {
+                            callback.onError();
+                        }
                     }
                 }
 
@@ -106,7 +112,7 @@ public class GooglePlayHelper {
                 public void run() {
                     Thread.State prevState = mDownloadThread.getState();
                     mDownloadThread.interrupt();
-                    if (prevState != Thread.State.TERMINATED) {
+                    if (prevState != Thread.State.TERMINATED && delivered.compareAndSet(false, true)) {
                         FLSUtils.w(TAG, "Timeout download store listing");
                         callback.onError();
                     }
@@ -252,10 +258,11 @@ public class GooglePlayHelper {
 
 
     //	Check if all are major.minor.<other>
-    //		toplevel:		major * 10000
-    //		middlelevel: 	minor * 1000
-    //		older: 			other * 100
-    //		oldest:			other * 1
+    //		compared part by part, in order:
+    //		toplevel:		major
+    //		middlelevel: 	minor
+    //		older: 			other
+    //		oldest:			other
     private AppInfoCallback.Result compare(String latest, String current) throws IllegalArgumentException {
 
         latest = latest.trim();
@@ -266,11 +273,10 @@ public class GooglePlayHelper {
             result = AppInfoCallback.Result.CURRENT_EQUAL_LATEST;
         } else {
             if (isMatch(latest) && isMatch(current)) {
-                int latestValue = getNumericValue(latest);
-                int currentValue = getNumericValue(current);
-                if (latestValue == currentValue) {
+                int cmp = compareVersionParts(latest, current);
+                if (cmp == 0) {
                     result = AppInfoCallback.Result.CURRENT_EQUAL_LATEST;
-                } else if (latestValue > currentValue) {
+                } else if (cmp > 0) {
                     result = AppInfoCallback.Result.CURRENT_LESSTHAN_LATEST;
                 } else {
                     result = AppInfoCallback.Result.CURRENT_GREATERTHAN_LATEST;
@@ -281,6 +287,30 @@ public class GooglePlayHelper {
         }
 
         return result;
+    }
+
+    private int compareVersionParts(String latest, String current) throws IllegalArgumentException {
+        Matcher ml = versionMatcher(latest);
+        Matcher mc = versionMatcher(current);
+        for (int i = 1; i <= 4; i++) {
+            int l = getInt(ml.group(i));
+            int c = getInt(mc.group(i));
+            if (l != c) {
+                return (l > c) ? 1 : -1;
+            }
+        }
+        return 0;
+    }
+
+    private Matcher versionMatcher(String version) throws IllegalArgumentException {
+        Matcher matcher = PATTERN_VERSION.matcher(version);
+        if (!matcher.matches()) {
+            matcher = PATTERN_VERSION_FALLBACK.matcher(version);
+            if (!matcher.matches()) {
+                throw new IllegalArgumentException("Unable to match pattern with input " + version);
+            }
+        }
+        return matcher;
     }
 
     private boolean isMatch(String value) {
