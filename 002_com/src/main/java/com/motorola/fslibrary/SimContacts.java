@@ -314,7 +314,7 @@ public class SimContacts {
       }
     }
     String json_str = new String(data);
-    FLSUtils.d(TAG, "Contact data from file is:" + json_str);
+    FLSUtils.d(TAG, "Contact data from file length is:" + json_str.length());
     try {
       // Get string of compressed JSONArray (sim_contacts)
       JSONObject allInfoJSON = new JSONObject(json_str);
