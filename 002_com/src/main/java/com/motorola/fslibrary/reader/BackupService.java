@@ -376,7 +376,7 @@ public class BackupService extends Service implements BackupTask.Callback {
                         FLSUtils.w(TAG, "WebClient encountered a server error code");
                         handleError(15);
                     } else {
-                        FLSUtils.d(TAG, "data " + result.data + ", keys " + result.data.keySet());
+                        FLSUtils.d(TAG, "data " + result.data + ", keys " + ((result.data != null) ? result.data.keySet() : null));
                         if ((result.data == null) ||
                                 !result.data.containsKey("DATA_STRARRAYLIST_SELECTEDTYPES") ||
                                 !result.data.containsKey("DATA_BOOL_USER_SELECTEDTYPES")) {
@@ -434,7 +434,9 @@ public class BackupService extends Service implements BackupTask.Callback {
                     FLSUtils.w(TAG, "Unable to check user selected types");
                     Bundle b = new Bundle();
                     b.putInt("error_type", errorDialog);
-                    mResultReceiver.send(1002, b);
+                    if (mResultReceiver != null) {
+                        mResultReceiver.send(1002, b);
+                    }
                     return;
                 }
             });
