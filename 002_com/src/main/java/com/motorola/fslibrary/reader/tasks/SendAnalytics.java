@@ -60,6 +60,9 @@ public class SendAnalytics extends BackupTask implements WebClient.OnSendTaskCom
     @Override
     protected void onPostExecute(Boolean result) {
         FLSUtils.d(TAG, "onPostExecute with result " + result);
+        if (!result) {
+            onSuccess();
+        }
     }
 
     @Override
