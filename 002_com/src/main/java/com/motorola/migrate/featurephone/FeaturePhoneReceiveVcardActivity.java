@@ -258,7 +258,8 @@ public class FeaturePhoneReceiveVcardActivity extends Activity {
                         break;
                     case 12:
                         if (parent.mService != null) {
-                            if (FLSPreferences.getFpSessionState(parent.getApplicationContext()) != 22) {
+                            int fpState = FLSPreferences.getFpSessionState(parent.getApplicationContext());
+                            if (fpState != 22 && fpState != 23) {
                                 parent.mService.cancelNotification();
                                 SessionAnalytics.getAnalytics(parent)
                                         .addNewPhoneError(
