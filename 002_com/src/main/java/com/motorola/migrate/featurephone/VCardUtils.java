@@ -101,21 +101,16 @@ public class VCardUtils {
 
             ops.add(contactsBuilder.build());
 
-            if (v.getName() != null && v.getName().getFormattedName() != null) {
-                ops.add(ContentProviderOperation.newInsert(Data.CONTENT_URI)
-                        .withValueBackReference(ContactsContract.CommonDataKinds.StructuredName.RAW_CONTACT_ID, 0)
-                        .withValue(ContactsContract.Data.MIMETYPE,
-                                ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE)
-                        .withValue(ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME, v.getName().getFormattedName())
-                        .build());
-            }
-
             if (v.getName() != null) {
                 ContentProviderOperation.Builder nameBuilder =
                         ContentProviderOperation.newInsert(Data.CONTENT_URI)
                         .withValueBackReference(ContactsContract.CommonDataKinds.StructuredName.RAW_CONTACT_ID, 0)
                         .withValue(ContactsContract.Data.MIMETYPE,
                                 ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE);
+
+                if (v.getName().getFormattedName() != null) {
+                    nameBuilder.withValue(ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME, v.getName().getFormattedName());
+                }
 
                 if (v.getName().getPrefix() != null) {
                     nameBuilder.withValue(ContactsContract.CommonDataKinds.StructuredName.PREFIX, v.getName().getPrefix());
