@@ -165,7 +165,7 @@ public class ChooseContentFragment extends PreferenceFragment {
                 int numChecked = 0;
                 for (UserChoice ch : mMode.userChoices) {
                     CheckBoxPreference p = (CheckBoxPreference) prefCat.findPreference(ch.name());
-                    if (p.isChecked()) {
+                    if (p != null && p.isChecked()) {
                         ++numChecked;
                     }
                 }
