@@ -71,6 +71,14 @@ public class MigDialog extends DialogFragment {
         mButtonHandler = handler;
     }
 
+    @Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        if (mButtonHandler == null && activity instanceof OnInteractionHandler) {
+            mButtonHandler = (OnInteractionHandler) activity;
+        }
+    }
+
     /*
      * (non-Javadoc)
      * @see android.app.DialogFragment#onCreate(android.os.Bundle)
