@@ -214,6 +214,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 			long idx = devSyncState.getLastUpload(type);
 			FLSUtils.d(TAG, "For data type " + type + ", backing up data that was last backed up on this time or later: "  + new Date(idx));
 			List<LocalFileDetails> backupFiles = syncer.backup(type, idx, syncResult);
+			boolean uploadFailed = false;
 			FLSUtils.d(TAG, "Backing up data type " + type + " and need to upload " + backupFiles.size() + " + files");
 			for (LocalFileDetails f : backupFiles) {
 				
@@ -240,11 +241,14 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 					syncResult.stats.numIoExceptions++;
 					syncResult.stats.numSkippedEntries++;
 					FLSUtils.w(TAG, "Skipping. Unable to upload file " + f, e);
+					uploadFailed = true;
 				}
 			}
 			
 			// Mark that we've uploaded our data
-			devSyncState.setLastUpload(type, System.currentTimeMillis());
+			if (!uploadFailed) {
+				devSyncState.setLastUpload(type, System.currentTimeMillis());
+			}
 			cleanup(backupFiles);
 		}
 	}
