@@ -859,7 +859,7 @@ public final class WiFiServiceHelper implements WifiStateCallBacks {
 					}
 
 					if (config.status != WifiConfiguration.Status.ENABLED) {
-						if (mWiFiMgr.enableNetwork(config.networkId, true)) {
+						if (mWiFiMgr.enableNetwork(config.networkId, false)) {
 							config.status = WifiConfiguration.Status.ENABLED;
 							P2PLog.v(TAG, "is ENABLED now.");
 						} else {
