@@ -44,7 +44,8 @@ public final class QRHelper {
             int width = result.getWidth();
             int height = result.getHeight();
             int[] pixels = new int[width * height];
-            int edge_color = inContext.getResources().getColor(R.color.h1_color);
+            int edge_color = (inContext != null)
+                    ? inContext.getResources().getColor(R.color.h1_color) : Color.BLACK;
 
             for (int y = 0 ; y < 5; y++) {
                 int offset = y * width;
