@@ -176,6 +176,8 @@ public final class WiFiDirectActivity extends Activity implements ActionMode.Cal
 
         P2PInternalApiLoader.loadAllMethodsAndFields();
 
+        mAdapter = NfcAdapter.getDefaultAdapter(this);
+
         if (mAdapter != null) {
             mNDEFCallback = new NDEFCallback(this);
             mAdapter.setOnNdefPushCompleteCallback(mNDEFCallback, this);
