@@ -363,6 +363,7 @@ public final class WriterConnectionService extends Service implements GroupInfoL
                 }
             } else {
                 P2PLog.w(TAG, "Method not found in list: getNetworkId");
+                restore();
             }
         } else {
             restore();
