@@ -284,7 +284,10 @@ public class Migrate extends MIDlet implements CommandListener {
         mAlert.setString(appMsg);
         mAlert.setTimeout(Alert.FOREVER);
         dao = new PimContactsDao();
-        executorThread.start();
+        if (!executorStarted) {
+          executorThread.start();
+          executorStarted = true;
+        }
         mAlert.addCommand(mBtCmdStart);
         mAlert.addCommand(mBtCmdCancel);
         mAlert.setTimeout(Alert.FOREVER);
@@ -308,7 +311,10 @@ public class Migrate extends MIDlet implements CommandListener {
       mAlert.setString(appMsg);
       mAlert.setTimeout(Alert.FOREVER);
       dao = new PimContactsDao();
-      executorThread.start();
+      if (!executorStarted) {
+        executorThread.start();
+        executorStarted = true;
+      }
       mAlert.addCommand(mBtCmdStart);
       mAlert.addCommand(mBtCmdCancel);
     }
@@ -573,7 +579,9 @@ public class Migrate extends MIDlet implements CommandListener {
 		            			firstElem = false;
 		            		}
 		            	}
-		            	buf.append("\"");
+		            	if (!firstElem) {
+		            		buf.append("\"");
+		            	}
 		            	mPIMList[mCurPIMIndex].close();
 		            	mCurPIMIndex++;
 		            }
@@ -584,11 +592,14 @@ public class Migrate extends MIDlet implements CommandListener {
 		          } catch (SecurityException e) {
 		            debug.append("SecurityException reading contact list!!! e=[" + e.getMessage()
 		                         + "]!!!\n");
+		            showQRCode(null);
 		          } catch (IllegalArgumentException e) {
 		            debug.append("IllegalArgumentException reading contact list!!! e=[" +
 		                         e.getMessage() + "]!!!\n");
+		            showQRCode(null);
 		          } catch (PIMException e) {
 				    debug.append("PIMException closing PIMList!!! e=[" + e.getMessage() + "]\n");
+				    showQRCode(null);
 				  }
 		        }
 		      }
@@ -607,8 +618,9 @@ public class Migrate extends MIDlet implements CommandListener {
 	            buf.append(",").append("\"").append(mPIMNames[mCurPIMIndex]).append("\":\"").append(mNextItem).append("\n");
 	            int count = 1;
 	            mNextProcessed++;
+	            boolean firstList = true;
 	            while (mCurPIMIndex < mPIMNum) {
-	            	if (count > 1) {
+	            	if (!firstList) {
 	            		mCurItems = mPIMList[mCurPIMIndex].items();
 	            	}
 	            	boolean firstElem = true;
@@ -626,7 +638,7 @@ public class Migrate extends MIDlet implements CommandListener {
 	            			mCanvas.addCommand(mCmdNext);
 		            		return;
 	            		} else {
-	            			if (firstElem && count > 1) {
+	            			if (firstElem && !firstList) {
 	            				buf.append(",\"").append(mPIMNames[mCurPIMIndex]).append("\":\"");
 	            			}
 	            			buf.append(mNextItem).append("\n");
@@ -635,9 +647,12 @@ public class Migrate extends MIDlet implements CommandListener {
 	            			firstElem = false;
 	            		}
 	            	}
-	            	buf.append("\"");
+	            	if (firstList || !firstElem) {
+	            		buf.append("\"");
+	            	}
 	            	mPIMList[mCurPIMIndex].close();
 	            	mCurPIMIndex++;
+	            	firstList = false;
 	            }
                 buf.append("}");
                 // show the qr code
@@ -830,6 +845,7 @@ public class Migrate extends MIDlet implements CommandListener {
   }
 
   private final ExecutorThread executorThread = new ExecutorThread();
+  private boolean executorStarted = false;
   private Vector pimItems;
   private PimContactsDao dao;
   private Command mBtCmdCancel = null;
@@ -871,6 +887,7 @@ public class Migrate extends MIDlet implements CommandListener {
 	        byte[] data = null;
 	        FileConnection fc = null;
 	        OutputStream os = null;
+	        boolean exported = false;
 	        try {
 	          String contactsFile = new StringBuffer().append(url).append(
 	            "contacts.vcf").toString();
@@ -881,7 +898,9 @@ public class Migrate extends MIDlet implements CommandListener {
 	          }
 	          os = fc.openOutputStream();
 	          data = exportContacts();
+	          if (data == null) return;
 	          os.write(data);
+	          exported = true;
 	        } 
 	        catch (IOException e) {
 	          e.printStackTrace();
@@ -901,8 +920,10 @@ public class Migrate extends MIDlet implements CommandListener {
 	            }
 	            catch (IOException ignore) {}
 	          }
-	          Display.getDisplay(Migrate.this).setCurrent(new Alert("Exported to", url, null, 
-	              AlertType.INFO));
+	          if (exported) {
+	            Display.getDisplay(Migrate.this).setCurrent(new Alert("Exported to", url, null, 
+	                AlertType.INFO));
+	          }
 	        }
 	      }
 	    });
