@@ -211,7 +211,8 @@ public class InsufficientSpaceActivity extends Activity {
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     public void enableByAlpha(boolean flag) {
         Configuration config = getResources().getConfiguration();
-        if (config.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1
+                && config.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL) {
             if (flag) {
                 mButtonNext.setAlpha(1.0f);
             }

@@ -289,7 +289,8 @@ public class MigrateLaunchActivity extends Activity {
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     public void enableByAlpha(boolean enable) {
         Configuration config = getResources().getConfiguration();
-        if (config.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1
+                && config.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL) {
             if (enable) {
                 mNextButton.setAlpha(1f);
             }

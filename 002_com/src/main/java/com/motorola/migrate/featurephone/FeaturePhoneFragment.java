@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SyncAdapterType;
 import android.content.res.Configuration;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.method.ScrollingMovementMethod;
 import android.view.LayoutInflater;
@@ -481,7 +482,8 @@ public class FeaturePhoneFragment extends Fragment implements View.OnClickListen
     @TargetApi(17)
     public void enableByAlpha(boolean enable) {
         Configuration config = getResources().getConfiguration();
-        if (config.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1
+                && config.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL) {
             if (enable) {
                 mTransferNextBtn.setAlpha(1.0F);
             } else {
