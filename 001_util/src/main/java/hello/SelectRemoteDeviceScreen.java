@@ -51,9 +51,9 @@ public class SelectRemoteDeviceScreen extends javax.microedition.lcdui.List {
 
 		mRescan = (String) m.mBundle.handleGetObject("rescan");
 		mOk = (String) m.mBundle.handleGetObject("ok");
-		mNoDev = (String) (String) m.mBundle.handleGetObject("no_dev");
-		mRescanMsg = (String) (String) m.mBundle.handleGetObject("rescan_msg");
-		mErrSend = (String) (String) m.mBundle.handleGetObject("err_send");
+		mNoDev = (String) m.mBundle.handleGetObject("no_dev");
+		mRescanMsg = (String) m.mBundle.handleGetObject("rescan_msg");
+		mErrSend = (String) m.mBundle.handleGetObject("err_send");
 
 		cmdRescan = new Command(mRescan, Command.OK, 2);
 		cmdExit = new Command(midlet.mExit, Command.EXIT, 0);
@@ -116,12 +116,12 @@ public class SelectRemoteDeviceScreen extends javax.microedition.lcdui.List {
 					case SERVICE_SEARCH_ERROR:
 					case SERVICE_SEARCH_NO_RECORDS:
 					case SERVICE_SEARCH_DEVICE_NOT_REACHABLE:
-						startDiscovery((String) (String) midlet.mBundle
+						startDiscovery((String) midlet.mBundle
 								.handleGetObject("err_rescan"));
 						return;
 					default:
 						midlet.displayError(midlet.mError,
-								(String) (String) midlet.mBundle
+								(String) midlet.mBundle
 										.handleGetObject("err_retry"));
 						remoteDevices.removeAllElements();
 						deleteAll();
@@ -176,7 +176,7 @@ public class SelectRemoteDeviceScreen extends javax.microedition.lcdui.List {
 									len = bytes.length;
 									remaining = len;
 
-									append((String) (String) midlet.mBundle
+									append((String) midlet.mBundle
 											.handleGetObject("transfer_stat"),
 											null);
 
@@ -223,9 +223,9 @@ public class SelectRemoteDeviceScreen extends javax.microedition.lcdui.List {
 								}
 								if (success) {
 									Alert success = new Alert(
-											(String) (String) midlet.mBundle
+											(String) midlet.mBundle
 													.handleGetObject("success"));
-									success.setString((String) (String) midlet.mBundle
+									success.setString((String) midlet.mBundle
 											.handleGetObject("success_msg"));
 									success.addCommand(cmdOk);
 									success.setTimeout(Alert.FOREVER);
@@ -253,7 +253,7 @@ public class SelectRemoteDeviceScreen extends javax.microedition.lcdui.List {
 			};
 
 			mDiscoveryListener = discoveryListener;
-			startDiscovery((String) (String) m.mBundle
+			startDiscovery((String) m.mBundle
 					.handleGetObject("search_msg"));
 			addCommand(cmdExit);
 			setCommandListener(new CommandListener() {
@@ -272,14 +272,14 @@ public class SelectRemoteDeviceScreen extends javax.microedition.lcdui.List {
 							removeCommand(cmdSelectCommand);
 							removeCommand(cmdRescan);
 							service = true;
-							append((String) (String) midlet.mBundle
+							append((String) midlet.mBundle
 									.handleGetObject("connect_msg"), null);
 							agent.searchServices(null, uuidSet, rd,
 									discoveryListener);
 
 						} catch (Exception ex) {
 							midlet.displayError(
-									(String) (String) midlet.mBundle
+									(String) midlet.mBundle
 											.handleGetObject("err_serv_search"),
 									ex.getMessage());
 						}
@@ -292,7 +292,7 @@ public class SelectRemoteDeviceScreen extends javax.microedition.lcdui.List {
 						midlet.doExit();
 					} else if (cmdRescan == command) {
 
-						startDiscovery((String) (String) midlet.mBundle
+						startDiscovery((String) midlet.mBundle
 								.handleGetObject("search_msg"));
 					}
 				}
