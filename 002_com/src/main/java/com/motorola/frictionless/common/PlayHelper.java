@@ -41,10 +41,6 @@ public class PlayHelper {
     private static final String PREF_VERSIONCODE = "PREF_VERSIONCODE";
     private static final long CACHE_OUTOFDATE_MILLIS = 24 * 60 * 60 * 1000;
     private static final int DOWNLOAD_TIMEOUT_MILLIS = 15 * 1000;
-    private static final int FACTOR_MAJ = 10000;
-    private static final int FACTOR_MIN = 1000;
-    private static final int FACTOR_MIN2 = 100;
-    private static final int FACTOR_PATCH = 1;
     private static final String REGEX_VERSION = "(\\d+)\\.(\\d+)\\.(\\d+)\\.(\\d+)";
     private static final String REGEX_VERSION_FALLBACK = "(\\d+)\\.(\\d+)\\.(\\d+)\\.(\\d+).(\\d+)";
     private static final Pattern PATTERN_VERSION = Pattern.compile(REGEX_VERSION);
@@ -380,40 +376,6 @@ public class PlayHelper {
             }
         }
         return m;
-    }
-
-    private int getNumericValue(String version) throws IllegalArgumentException {
-        int result = 0;
-        int maj = 0;
-        int min = 0;
-        int min2 = 0;
-        int patch = 0;
-        Matcher m = PATTERN_VERSION.matcher(version);
-        try {
-            if (null == m || false == m.matches()) {
-                m = PATTERN_VERSION_FALLBACK.matcher(version);
-                if (null == m || false == m.matches()) {
-                    throw new IllegalArgumentException("Unable to match pattern with input " + version);
-                }
-            }
-            int numGroups = m.groupCount();
-            int expectedGroupNum = 4;
-            if (numGroups >= expectedGroupNum) {
-                maj = getInt(m.group(1));
-                min = getInt(m.group(2));
-                min2 = getInt(m.group(3));
-                patch = getInt(m.group(4));
-                result = maj * FACTOR_MAJ + min * FACTOR_MIN + min2 * FACTOR_MIN2 + patch * FACTOR_PATCH;
-                d(TAG, "For version " + version + ", got maj: " + maj + ", min: " + min + ", min2: "
-                        + min2 + ", patch: " + patch + ", got numeric result: " + result);
-            } else {
-                throw new IllegalArgumentException("Invalid number of groups in regex, " + numGroups);
-            }
-        } catch (Exception e) {
-            throw new IllegalArgumentException("Unable to parse version " + version, e);
-        }
-
-        return result;
     }
 
     private int getInt(String intStr) throws NumberFormatException, IllegalArgumentException {
