@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.database.Cursor;
 import android.provider.ContactsContract;
@@ -36,6 +37,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The feature phone's contacts to the new phone over Bluetooth, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,6 +68,16 @@ public class FeaturePhoneActivityTest {
         }
     }
 
+    /** The user picks an old phone whose user refuses phonebook access: the app then pushes it the MIDlet. */
+    private void pickPhoneRefusingPhonebook() {
+        System.setProperty("oldphone.contacts", "../stubs/contacts.vcf");
+        System.setProperty("oldphone.pbap", "false");
+        scan("Nokia");
+        phone.act("until Select your old phone");
+        phone.act("tap " + Bluetooth.NAME);
+        phone.act("tap OK");
+    }
+
     /** The new phone's contacts: per contact, its data (names, email, numbers). */
     private static List<String> contacts() {
         Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(ContactsContract.Data.CONTENT_URI,
@@ -92,13 +105,8 @@ public class FeaturePhoneActivityTest {
 
     @Test
     public void midletSendsContactsWhenPhonebookRefused() throws Exception {
-        System.setProperty("oldphone.contacts", "../stubs/contacts.vcf");
-        System.setProperty("oldphone.pbap", "false");
         System.setProperty("oldphone.midlet", "src/test/resources/midlet-stream.txt");
-        scan("Nokia");
-        phone.act("until Select your old phone");
-        phone.act("tap " + Bluetooth.NAME);
-        phone.act("tap OK");
+        pickPhoneRefusingPhonebook();
         phone.act("until Open Migrate on your old phone");
         List<OldPhone.Pushed> pushed = new ArrayList<OldPhone.Pushed>();
         for (OldPhone link : Bluetooth.links) {
@@ -116,6 +124,17 @@ public class FeaturePhoneActivityTest {
         phone.act("until You're done");
         assertEquals(FeaturePhoneCompleteActivity.class, phone.top().getClass());
         assertEquals(CONTACTS, contacts());
+    }
+
+    @Test
+    public void midletPushFailingOffersAlternativeSteps() throws Exception {
+        pickPhoneRefusingPhonebook();
+        phone.act("until Waiting for your old phone");
+        // the old phone's link for the MIDlet's push is gone before the app sends on it
+        BluetoothSocket link = ReflectionHelpers.getStaticField(ShadowBluetoothDevice.class, "bluetoothSocket");
+        shadowOf(link).getOutputStreamSink().close();
+        phone.act("until motorola.com/getmigrate");
+        assertEquals(AlternativeStepsActivity.class, phone.top().getClass());
     }
 
     @Test
