@@ -366,11 +366,11 @@ public class MigrateAttemptHandler extends CheckinHandler {
         if (diff_sec > 0 && mAttempt.total_kbytes > 0) {
             long rate = mAttempt.total_kbytes/diff_sec;
             if (rate > 0) {
-                gaTracker.set(Fields.customMetric(CustomMetricIndex.TOTAL_DATA_TRANSFERRED_INKBYTES), Long.toString(rate));
+                gaTracker.set(Fields.customMetric(CustomMetricIndex.TRANSFER_RATE), Long.toString(rate));
             }
         }
         if (mAttempt.total_kbytes > 0) {
-            gaTracker.set(Fields.customMetric(CustomMetricIndex.TRANSFER_RATE),
+            gaTracker.set(Fields.customMetric(CustomMetricIndex.TOTAL_DATA_TRANSFERRED_INKBYTES),
                     Long.toString(mAttempt.total_kbytes));
         }
 
@@ -391,7 +391,7 @@ public class MigrateAttemptHandler extends CheckinHandler {
 
         gaTracker.set(Fields.customMetric(CustomMetricIndex.TRANSFER_RATE), null);
         gaTracker.set(Fields.customMetric(CustomMetricIndex.TOTAL_CONTACTS_TRANSFERRED_INKBYTES), null);
-        gaTracker.set(Fields.customMetric(CustomMetricIndex.TRANSFER_RATE), null);
+        gaTracker.set(Fields.customMetric(CustomMetricIndex.TOTAL_DATA_TRANSFERRED_INKBYTES), null);
         gaTracker.set(Fields.customMetric(CustomMetricIndex.TOTAL_MESSAGES_TRANSFERRED_INKBYTES), null);
         gaTracker.set(Fields.customMetric(CustomMetricIndex.TOTAL_CONTACTS_TRANSFERRED), null);
         gaTracker.set(Fields.customMetric(CustomMetricIndex.TRANSFER_RATE), null);
