@@ -37,6 +37,7 @@ public class SocketClient {
     private static final int MAX_RETRIES = 10;
     private static final int MAX_RETRY_RESETS = 3;
     private static final long RETRY_DELAY_MILLIS = 12 * 1000;
+    private static final int READ_TIMEOUT_MILLIS = 90 * 1000; // as long as the receiving end waits
 
     private static final int THROTTLE_FILE_SIZE = 500 * 1000 * 1000; // 500 MB
     private static final int SLEEP_INTERVAL = 100;
@@ -291,6 +292,7 @@ public class SocketClient {
                 res.state = CONNECT;
                 try {
                     socket = new Socket(mServerAdd, SERVER_PORT);
+                    socket.setSoTimeout(READ_TIMEOUT_MILLIS);
                     res.state = CHECK_FILE;
                     OutputStream out = socket.getOutputStream();
                     new BufferedOutputStream(out);

@@ -41,6 +41,7 @@ import com.motorola.p2pbinder.writer.WriterConnectionService;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -48,7 +49,9 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -205,6 +208,23 @@ public class WebServerTest {
                 "SMS", "CallLog", "Contact", "Settings", "Mms", "Photo", "progress 100",
                 "report {CallLog=1, CallLog_failed=0, Contact=1, Contact_failed=0, Mms=1, Mms_failed=0, "
                         + "Photo=1, Photo_failed=0, SMS=1, SMS_failed=0, Settings=1, Settings_failed=0}"), events);
+    }
+
+    @Test
+    public void cancelEndsASendWhoseReceiverStoppedAnswering() throws Exception {
+        final File photo = write(new File(context.getCacheDir(), "beach.jpg"), "jpeg bytes");
+        final SocketClient sender = new SocketClient(context, "127.0.0.1");
+        ServerSocket silent = new ServerSocket(6000); // takes the connection, never answers
+        try {
+            FutureTask<SocketClient.Result> send = new FutureTask<SocketClient.Result>(
+                    () -> sender.sendWithRetry(SocketClient.MediaType.IMAGE, photo.getPath(), reply, 1024));
+            new Thread(send).start();
+            Thread.sleep(1000);
+            sender.cancel();
+            assertEquals(SocketClient.STATUS_CANCELED, send.get(2, TimeUnit.MINUTES).status);
+        } finally {
+            silent.close();
+        }
     }
 
     @Test
